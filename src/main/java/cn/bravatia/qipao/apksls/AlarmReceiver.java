@@ -1,0 +1,24 @@
+package cn.bravatia.qipao.apksls;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards an alarm broadcast to AlarmActivity, carrying over the bubble text and id.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+	public static final String EXTRA_TEXT = "cn.bravatia.qipao.apksls.alarmreceiver.extra.text";
+	public static final String EXTRA_ID = "cn.bravatia.qipao.apksls.alarmreceiver.extra.id";
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent intent2 = new Intent(context, AlarmActivity.class);
+		// Required because this starts an activity from a non-activity context.
+		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent2.putExtra(AlarmReceiver.EXTRA_TEXT, intent.getStringExtra(AlarmReceiver.EXTRA_TEXT));
+		// Passes -1 when the broadcast has no id.
+		intent2.putExtra(EXTRA_ID, intent.getIntExtra(EXTRA_ID, -1));
+		context.startActivity(intent2);
+	}
+}
