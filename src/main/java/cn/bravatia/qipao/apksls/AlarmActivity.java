@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Vector;
+import rallatix.wallpaper.bubblenote.Bubble;
+import rallatix.wallpaper.bubblenote.TimePickerforAlarm;
 
 /**
  * Full-screen alarm for one bubble. It is started with the bubble's id and text, plays the ring

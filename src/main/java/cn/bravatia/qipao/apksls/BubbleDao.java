@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 /**
  * Each call opens and closes its own database handle, so no connection is held between calls.

@@ -38,6 +38,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import rallatix.wallpaper.bubblenote.Bubble;
+import rallatix.wallpaper.bubblenote.TimePickerForBev;
 
 public class BubbleEditActivity extends Activity {
 	public static final int MAX_TEXT_LENGTH=40;

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import rallatix.wallpaper.bubblenote.Bubble;
+import rallatix.wallpaper.bubblenote.TimePickerForBev;
 
 public class StartTimeService extends Service {
 

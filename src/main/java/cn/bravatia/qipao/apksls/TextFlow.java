@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 
 import java.util.List;
 import java.util.Vector;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 public class TextFlow {
 

@@ -16,6 +16,7 @@ import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
+import rallatix.wallpaper.bubblenote.TextFlowManager;
 
 @SuppressWarnings("deprecation")
 public class WallpaperDisplay extends WallpaperService {

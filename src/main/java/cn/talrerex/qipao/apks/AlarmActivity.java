@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Vector;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 /**
  * Full-screen alarm for one bubble. It plays the ring sound, wakes the screen above the lock

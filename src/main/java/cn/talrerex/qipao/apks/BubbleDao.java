@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 public class BubbleDao {
 		private MyDatabaseHelper myDatabaseHelper;

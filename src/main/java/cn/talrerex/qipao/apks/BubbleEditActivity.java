@@ -38,6 +38,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 public class BubbleEditActivity extends Activity {
 	

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 /**
  * @category 开机时间的服务

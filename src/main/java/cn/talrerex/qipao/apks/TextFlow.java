@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 
 import java.util.List;
 import java.util.Vector;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 /**
  * One rising bubble: a scaled bubble bitmap drawn at (x, currentY) with its text wrapped into

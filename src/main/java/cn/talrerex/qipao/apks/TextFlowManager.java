@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 /**
  * Spawns TextFlow bubbles from the stored Bubble list and animates them.

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Date;
+import rallatix.wallpaper.bubblenote.Bubble;
 
 /**
  * Lets the user pick a reminder date and time for one bubble. It reads the "ID" and "CONTENT"
