@@ -699,7 +699,7 @@ public class BubbleEditActivity extends Activity {
 					bundle.putString("Period", _period);
 					datePicking.putExtras(bundle);
 					setTimepickerPoper((ImageView)btntimesetting);
-					startActivityForResult(datePicking, REQUEST_NOTICE_SET);
+					BubbleEditActivity.this.startActivityForResult(datePicking, REQUEST_NOTICE_SET);
 				}
 			});
 			
