@@ -60,14 +60,14 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		}
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(ACTION_SHOW_BUBBLE.equals(intent.getAction())){
+			if(ACTION_SHOW_BUBBLE==intent.getAction()){
 				updateParams();
 				showing=true;
 			}
-			if(ACTION_UPDATE_BUBBLE.equals(intent.getAction())){
+			if(ACTION_UPDATE_BUBBLE==intent.getAction()){
 				showing=true;
 			}
-			if(ACTION_HIDDEN_BUBBLE.equals(intent.getAction())){
+			if(ACTION_HIDDEN_BUBBLE==intent.getAction()){
 				showing=false;
 			}
 		}
