@@ -102,7 +102,9 @@ public class BubbleEditActivityTest {
 
 	@Test
 	public void opensWithTheSeedNotesAsBubbles() {
-		BubbleEditActivity a = open();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(BubbleEditActivity.class.getName(), launch.getComponent().getClassName());
+		BubbleEditActivity a = Robolectric.buildActivity(BubbleEditActivity.class, launch).setup().get();
 		assertEquals(3, a.layoutTableBubble.getChildCount());
 		assertEquals("轻触屏幕下方按钮可以开始记事", shown(bubble(a, 0)));
 		assertEquals(3, bubble(a, 2).getID());

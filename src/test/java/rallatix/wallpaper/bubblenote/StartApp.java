@@ -1,5 +1,7 @@
 package rallatix.wallpaper.bubblenote;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -21,7 +24,9 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		BubbleEditActivity activity = Robolectric.buildActivity(BubbleEditActivity.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		BubbleEditActivity activity = Robolectric.buildActivity(BubbleEditActivity.class, launch).setup().get();
 		for (int i = 0; i < activity.layoutTableBubble.getChildCount(); i++) {
 			BubbleEditActivity.SingleBubbleLayout bubble =
 					(BubbleEditActivity.SingleBubbleLayout) activity.layoutTableBubble.getChildAt(i);
