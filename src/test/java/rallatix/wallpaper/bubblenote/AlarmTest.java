@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 9 to 11: the reminder fires, is answered, and survives a reboot. */
@@ -49,14 +46,10 @@ public class AlarmTest {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 	}
 
-	List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-	}
-
 	/** Schedules note 2's reminder as the editor does and fires it the way the system would. */
 	AlarmActivity fire() {
 		BubbleEditActivity.setSystemNotification(2, "2999-01-01 08:00", "点我可以编辑", app);
-		Intent alarm = shadowOf(alarms().get(0).operation).getSavedIntent();
+		Intent alarm = shadowOf(BubbleEditActivityTest.alarms(app).get(0).operation).getSavedIntent();
 		app.sendBroadcast(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -92,8 +85,8 @@ public class AlarmTest {
 		a.layoutMain.findViewWithTag("btnquickdelay").performClick();
 		String stored = dao.find(2).getTimeStart();
 		assertTrue(stored, stored.equals(before) || stored.equals(minutesFromNow(10)));
-		assertEquals(1, alarms().size());
-		assertEquals(TimePickerForBev.str2Date(stored).getTime(), alarms().get(0).triggerAtTime);
+		assertEquals(1, BubbleEditActivityTest.alarms(app).size());
+		assertEquals(TimePickerForBev.str2Date(stored).getTime(), BubbleEditActivityTest.alarms(app).get(0).triggerAtTime);
 		assertEquals("10分钟后再提醒", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 	}
@@ -134,7 +127,7 @@ public class AlarmTest {
 		picker.findViewById(R.id.btn_sumbit2).performClick();
 		String stored = dao.find(2).getTimeStart();
 		assertTrue(stored, stored.startsWith(date.getYear() + "-06-20 "));
-		assertEquals(TimePickerForBev.str2Date(stored).getTime(), alarms().get(0).triggerAtTime);
+		assertEquals(TimePickerForBev.str2Date(stored).getTime(), BubbleEditActivityTest.alarms(app).get(0).triggerAtTime);
 		assertEquals(TimePickerforAlarm.RESULT_CODE_OK, shadowOf(picker).getResultCode());
 		shadowOf(a).receiveResult(started.intent, shadowOf(picker).getResultCode(), null);
 		assertTrue(a.isFinishing());
@@ -157,8 +150,8 @@ public class AlarmTest {
 
 		assertEquals("", dao.find(1).getTimeStart());
 		assertEquals("2999-01-01 08:00", dao.find(3).getTimeStart());
-		assertEquals(1, alarms().size());
-		assertEquals(3, shadowOf(alarms().get(0).operation).getSavedIntent().getIntExtra(AlarmReceiver.EXTRA_ID, -1));
+		assertEquals(1, BubbleEditActivityTest.alarms(app).size());
+		assertEquals(3, shadowOf(BubbleEditActivityTest.alarms(app).get(0).operation).getSavedIntent().getIntExtra(AlarmReceiver.EXTRA_ID, -1));
 		assertTrue(shadowOf(s).isStoppedBySelf());
 	}
 }

@@ -77,7 +77,7 @@ public class BubbleEditActivityTest {
 		return String.join("", b.mbv.strRow).trim();
 	}
 
-	List<ScheduledAlarm> alarms() {
+	static List<ScheduledAlarm> alarms(Context app) {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
@@ -162,7 +162,7 @@ public class BubbleEditActivityTest {
 		assertNull(dao.find(2));
 		assertEquals(2, a.layoutTableBubble.getChildCount());
 		assertEquals("成功删除", ShadowToast.getTextOfLatestToast());
-		assertTrue(alarms().isEmpty());
+		assertTrue(alarms(app).isEmpty());
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class BubbleEditActivityTest {
 		submit(b, "a b");
 		assertEquals("a b", dao.find(4).getContent());
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 1 + "-03-05 09:07", dao.find(4).getTimeStart());
-		assertEquals(1, alarms().size());
+		assertEquals(1, alarms(app).size());
 		assertEquals(4, dao.getScrollData().size());
 	}
 
@@ -229,7 +229,7 @@ public class BubbleEditActivityTest {
 		submit(b, "轻触屏幕下方按钮可以开始记事");
 		String when = Calendar.getInstance().get(Calendar.YEAR) + 1 + "-03-05 09:07";
 		assertEquals(when, dao.find(1).getTimeStart());
-		ScheduledAlarm alarm = alarms().get(0);
+		ScheduledAlarm alarm = alarms(app).get(0);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertEquals(TimePickerForBev.str2Date(when).getTime(), alarm.triggerAtTime);
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -240,7 +240,7 @@ public class BubbleEditActivityTest {
 		pickTime(a, b, false, 1);
 		submit(b, "轻触屏幕下方按钮可以开始记事");
 		assertEquals("", dao.find(1).getTimeStart());
-		assertTrue(alarms().isEmpty());
+		assertTrue(alarms(app).isEmpty());
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class BubbleEditActivityTest {
 		pickTime(a, b, true, -1);
 		submit(b, "轻触屏幕下方按钮可以开始记事");
 		assertEquals("", dao.find(1).getTimeStart());
-		assertTrue(alarms().isEmpty());
+		assertTrue(alarms(app).isEmpty());
 	}
 
 	@Test
@@ -264,6 +264,6 @@ public class BubbleEditActivityTest {
 		second.mbv.performClick();
 		submit(second, "换了字");
 		assertEquals("", dao.find(2).getTimeStart());
-		assertTrue(alarms().isEmpty());
+		assertTrue(alarms(app).isEmpty());
 	}
 }
