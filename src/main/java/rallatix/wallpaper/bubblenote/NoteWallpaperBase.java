@@ -208,9 +208,9 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		private void drawFlows() {
 			SurfaceHolder holder = this.getSurfaceHolder();
 			Canvas canvas = holder.lockCanvas();
-			// Rescaling the background only when the canvas size changes avoids a bitmap copy on
-			// every frame.
-			if(canvas.getWidth()!=currentW || canvas.getHeight()!=currentH){
+			// Rescaling the background only when none is scaled yet or the canvas size changes
+			// avoids a bitmap copy on every frame.
+			if(backgroundImage==null || canvas.getWidth()!=currentW || canvas.getHeight()!=currentH){
 				currentW=canvas.getWidth();
 				currentH=canvas.getHeight();
 				backgroundImage=Bitmap.createScaledBitmap(background, currentW, currentH, false);
