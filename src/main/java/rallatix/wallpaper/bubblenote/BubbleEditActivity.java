@@ -154,7 +154,7 @@ public class BubbleEditActivity extends Activity {
 	public static Bitmap decodeResource(Resources resources, int id) {  
         TypedValue value = new TypedValue();  
         int densityDpi = resources.getDisplayMetrics().densityDpi;
-        resources.openRawResource(id, value);  
+        resources.getValue(id, value, true);  
         BitmapFactory.Options opts = new BitmapFactory.Options();  
         opts.inPreferredConfig = Bitmap.Config.ALPHA_8; 
         Bitmap bitmap;  
@@ -504,6 +504,11 @@ public class BubbleEditActivity extends Activity {
 			currentState = VIEW_BUBBLE;
 			
 			scrollView.caringView(null);
+			// The picker's answer belongs to this editor alone, so it is dropped as the editor
+			// closes; a later bubble starts with no time.
+			setting_time = "";
+			setting_id = -10;
+			notice_set = false;
 			
 			imm.hideSoftInputFromWindow(mbev.textEditor.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
@@ -511,6 +516,7 @@ public class BubbleEditActivity extends Activity {
 		void alterToEditView() {
 			sManager.charging(this);
 			removeAllViews();
+			mbev.period = period;
 			mbev.updateTimerImage();
 			addView(mbev);
 			LayoutParams params = new LayoutParams(mbev.getLayoutParams().width, mbev.getLayoutParams().height);
@@ -568,17 +574,19 @@ public class BubbleEditActivity extends Activity {
 							layoutTableBubble.addView(singleBubble);
 						}
 					}
-					// The original bubble is replaced by the pieces, so it is removed from storage
-					// and from the grid.
+					// The original bubble is replaced by the pieces, so it is removed from storage,
+					// from the alarms and from the grid.
 					bubble.delete(bubble_id);
+					cancelSystemNotification(bubble_id, BubbleEditActivity.this);
 					removeSelf();
 					return ;
 				}
 				if (-1 == bubble_id) {
 					BubbleDao bubble = new BubbleDao(getApplicationContext());
 					// The picker result applies only when its returned id matches this bubble; for
-					// a new bubble both ids are -1. setting_id starts at -10 and a missing ID_FROM
-					// reads as -2, so neither matches a bubble before the picker has answered.
+					// a new bubble both ids are -1. setting_id is -10 until the picker answers and
+					// again once the editor closes, and a missing ID_FROM reads as -2, so neither
+					// matches a bubble.
 					if (bubble_id == setting_id && !setting_time.equals(""))
 					{
 						if (notice_set) {
@@ -618,7 +626,7 @@ public class BubbleEditActivity extends Activity {
 						}
 					}
 					bubble.update(newBubble);
-					mbv.updateByText(text.trim(), setting_time);
+					mbv.updateByText(text.trim(), period);
 					Toast.makeText(getBaseContext(), "成功更新", Toast.LENGTH_SHORT).show();
 				}  
 			} else {
@@ -688,7 +696,6 @@ public class BubbleEditActivity extends Activity {
 				}
 			});
 			
-			final String _period = period;
 			btntimesetting.setClickable(true);
 			btntimesetting.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
@@ -696,7 +703,7 @@ public class BubbleEditActivity extends Activity {
 							TimePickerForBev.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("ID", _parent.getID());
-					bundle.putString("Period", _period);
+					bundle.putString("Period", MyBubbleEditView.this.period);
 					datePicking.putExtras(bundle);
 					setTimepickerPoper((ImageView)btntimesetting);
 					BubbleEditActivity.this.startActivityForResult(datePicking, REQUEST_NOTICE_SET);

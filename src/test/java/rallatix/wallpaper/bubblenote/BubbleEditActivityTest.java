@@ -2,6 +2,7 @@ package rallatix.wallpaper.bubblenote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +183,13 @@ public class BubbleEditActivityTest {
 		assertEquals(List.of("轻触屏幕下方按钮可以开始记事", "点我可以编辑", "设置壁纸后我就能显示了", "a", "b", "c"), contents(dao));
 		assertEquals(6, a.layoutTableBubble.getChildCount());
 		assertEquals("c", shown(bubble(a, 5)));
+
+		BubbleEditActivity.setSystemNotification(2, "2999-01-01 08:00", "点我可以编辑", a);
+		SingleBubbleLayout saved = bubble(a, 1);
+		saved.mbv.performClick();
+		submit(saved, "d e");
+		assertNull(dao.find(2));
+		assertTrue("the replaced note's alarm goes with it", alarms(app).isEmpty());
 	}
 
 	@Test
@@ -241,6 +249,26 @@ public class BubbleEditActivityTest {
 		submit(b, "轻触屏幕下方按钮可以开始记事");
 		assertEquals("", dao.find(1).getTimeStart());
 		assertTrue(alarms(app).isEmpty());
+	}
+
+	@Test
+	public void aReminderStaysWithTheBubbleItWasSetFor() {
+		BubbleEditActivity a = open();
+		a.btn_add.performClick();
+		SingleBubbleLayout first = bubble(a, 3);
+		pickTime(a, first, true, 1);
+		submit(first, "开会");
+		String when = Calendar.getInstance().get(Calendar.YEAR) + 1 + "-03-05 09:07";
+		add(a, "买菜");
+		assertEquals("", dao.find(5).getTimeStart());
+		assertEquals(1, alarms(app).size());
+
+		first.mbv.performClick();
+		first.mbev.findViewWithTag("btntimesetting").performClick();
+		assertEquals(when, shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("Period"));
+		submit(first, "开会改");
+		assertEquals(when, dao.find(4).getTimeStart());
+		assertNotNull("the redrawn bubble keeps its timer badge", first.mbv.timerBubble);
 	}
 
 	@Test

@@ -161,7 +161,7 @@ public class BubbleEditActivity extends Activity {
 	public static Bitmap decodeResource(Resources r, int res_id) {
 		int density = r.getDisplayMetrics().densityDpi;
 		TypedValue value = new TypedValue();
-		r.openRawResource(res_id, value);
+		r.getValue(res_id, value, true);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.ALPHA_8;
 		Bitmap result;
@@ -407,6 +407,11 @@ public class BubbleEditActivity extends Activity {
 			layoutCoral.setVisibility(View.VISIBLE);
 			currentState = VIEW_BUBBLE;
 			scrollView.caringView(null);
+			// The picker's answer belongs to this editor alone, so it is dropped as the editor
+			// closes; a later bubble starts with no time.
+			setting_time="";
+			setting_id=-10;
+			notice_set=false;
 			imm.hideSoftInputFromWindow(mbev.textEditor.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);//隐藏键盘
 
@@ -418,6 +423,7 @@ public class BubbleEditActivity extends Activity {
 			// layoutCoral again.
 			sManager.charging(this);
 			removeAllViews();
+			mbev.period=period;
 			mbev.updateTimerImage();
 			addView(mbev);
 			LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
@@ -464,7 +470,7 @@ public class BubbleEditActivity extends Activity {
 			if (!text.trim().equals("")) {
 				// Splitting on spaces applies only with the auto_seperate preference on and no
 				// reminder set; each non-empty word becomes its own stored bubble and this
-				// bubble's row is deleted.
+				// bubble's row is deleted with its alarm.
 				if (text.trim().contains(" ")&&pref.getBoolean("auto_seperate", false)&&!notice_set) {
 					BubbleDao bubble = new BubbleDao(getApplicationContext());
 					String[] texts = text.trim().split(" ");
@@ -479,6 +485,7 @@ public class BubbleEditActivity extends Activity {
 						}
 					}
 					bubble.delete(bubble_id);
+					cancelSystemNotification(bubble_id, BubbleEditActivity.this);
 					removeSelf();
 					return;
 				} 
@@ -541,7 +548,7 @@ public class BubbleEditActivity extends Activity {
 							}
 						}
 						bubble.update(tMut);
-						mbv.updateByText(text.trim(),BubbleEditActivity.this.setting_time);
+						mbv.updateByText(text.trim(),period);
 						Toast.makeText(BubbleEditActivity.this.getBaseContext(),
 								"成功更新", Toast.LENGTH_SHORT).show();
 					}
@@ -717,7 +724,6 @@ public class BubbleEditActivity extends Activity {
 					back();
 				}
 			});
-			final String _period=period;
 			btntimesetting.setClickable(true);
 			btntimesetting.setOnClickListener(new OnClickListener(){
 
@@ -726,8 +732,7 @@ public class BubbleEditActivity extends Activity {
 					Intent i=new Intent(BubbleEditActivity.this.getBaseContext(),TimePickerForBev.class);
 					Bundle mbundle=new Bundle();
 					mbundle.putInt("ID", _parent.getID());
-					// Period is the value from when this editor was built, not any later change.
-					mbundle.putString("Period", _period);
+					mbundle.putString("Period", MyBubbleEditView.this.period);
 					i.putExtras(mbundle);
 
 					// Remembered so onActivityResult can change this icon when the picker returns.

@@ -154,7 +154,7 @@ public class BubbleEditActivity extends Activity {
 	{  
 	    TypedValue value = new TypedValue();  
 	    int density = resources.getDisplayMetrics().densityDpi;  
-	    resources.openRawResource(id, value);  
+	    resources.getValue(id, value, true);  
 	    // Options are applied only above 240 dpi; lower densities use the default decode.
 	    if(density>240)  
 	    {  
@@ -370,6 +370,11 @@ public class BubbleEditActivity extends Activity {
 			layoutCoral.setVisibility(VISIBLE);
 			currentState=VIEW_BUBBLE;
 			scrollView.caringView(null);
+			// The picker's answer belongs to this editor alone, so it is dropped as the editor
+			// closes; a later bubble starts with no time.
+			setting_time="";
+			setting_id=-10;
+			notice_set=false;
 			imm.hideSoftInputFromWindow(mbev.textEditor.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		/**
@@ -379,6 +384,7 @@ public class BubbleEditActivity extends Activity {
 		void alterToEditView(){
 			sManager.charging(this);
 			removeAllViews();
+			mbev.period=period;
 			mbev.updateTimerImage();
 			addView(mbev);
 			LayoutParams params = new LayoutParams(mbev.getLayoutParams().width,
@@ -416,8 +422,8 @@ public class BubbleEditActivity extends Activity {
 			if(!text.trim().equals("")){
 				// With auto_seperate on and no reminder pending, text containing spaces becomes
 				// one stored bubble per word, e.g. "buy milk" gives "buy" and "milk". Empty pieces
-				// from repeated spaces are skipped, and the edited row is deleted and its view
-				// removed.
+				// from repeated spaces are skipped, and the edited row is deleted with its alarm and
+				// its view removed.
 				if(text.trim().contains(" ") && pref.getBoolean("auto_seperate", false) &&
 						notice_set==false){
 					BubbleDao bubble = new BubbleDao(getApplicationContext());
@@ -431,6 +437,7 @@ public class BubbleEditActivity extends Activity {
 						}
 					}
 					bubble.delete(bubble_id);
+					cancelSystemNotification(bubble_id, BubbleEditActivity.this);
 					removeSelf();
 				}else if(NEW_ID==bubble_id){
 					BubbleDao bubble = new BubbleDao(getApplicationContext());
@@ -473,7 +480,7 @@ public class BubbleEditActivity extends Activity {
 						}
 					}
 					bubble.update(newBubble);
-					mbv.updateByText(text.trim(), setting_time);
+					mbv.updateByText(text.trim(), this.period);
 					Toast.makeText(getBaseContext(), "成功更新", Toast.LENGTH_SHORT).show();
 				}
 			}else{
@@ -650,8 +657,6 @@ public class BubbleEditActivity extends Activity {
 				}
 			});
 			
-			// The picker receives the period this view was built with, not later changes.
-			String _period=period;
 			btntimesetting.setClickable(true);
 			btntimesetting.setOnClickListener(new OnClickListener(){
 				@Override
@@ -660,7 +665,7 @@ public class BubbleEditActivity extends Activity {
 							TimePickerForBev.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("ID", _parent.getID());
-					bundle.putString("Period", _period);
+					bundle.putString("Period", MyBubbleEditView.this.period);
 					datePicking.putExtras(bundle);
 					BubbleEditActivity.this.setTimepickerPoper((ImageView)btntimesetting);
 					BubbleEditActivity.this.startActivityForResult(datePicking, REQUEST_NOTICE_SET);
