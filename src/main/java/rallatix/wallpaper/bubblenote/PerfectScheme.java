@@ -59,8 +59,8 @@ public class PerfectScheme {
 			char current = contentText.charAt(index);
 			preMeasure=this.p.measureText(strTemp+current);
 			// A character that does not fit closes the current row and is retried at the start of
-			// the next one.
-			if ( preMeasure<=assumeWidth ){
+			// the next one; one wider than a whole row takes a row of its own.
+			if ( preMeasure<=assumeWidth || strTemp.length()==0 ){
 				strTemp+=( current);
 				index++;
 			}

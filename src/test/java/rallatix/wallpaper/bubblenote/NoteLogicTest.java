@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -71,6 +72,17 @@ public class NoteLogicTest {
 		PerfectScheme empty = new PerfectScheme("", 16, paint);
 		assertNull(empty.getArrayList());
 		assertEquals(-1, empty.getWidth(), 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void schemeGivesAGlyphWiderThanARowARowOfItsOwn() {
+		Paint paint = new Paint();
+		paint.setTextSize(16);
+		assertTrue(paint.measureText("\uFDFD") > 17);
+		PerfectScheme ps = new PerfectScheme("\uFDFD", 16, paint);
+		assertEquals("\uFDFD", joined(ps));
+		assertEquals(18, ps.getHeight(), 0);
 	}
 
 	@Test

@@ -63,8 +63,8 @@ public class PerfectScheme {
 			float f1 = p.measureText(strTemp + c);
 
 			// A character that doesn't fit closes the current line and is retried at the start of
-			// a new one.
-			if (f1 <= assumewidth) {
+			// a new one; one wider than a whole line takes a line of its own.
+			if (f1 <= assumewidth || strTemp.length() == 0) {
 				strTemp = strTemp + c;
 				i++;
 

@@ -48,7 +48,7 @@ public class PerfectScheme{
 
 	/**
 	 * Fills each row greedily, one character at a time, until the measured width would exceed
-	 * assumeWidth.
+	 * assumeWidth. A character wider than a whole row takes a row of its own.
 	 */
 	int departStrReturnLineCount(double assumeWidth){
 		int j = 0;
@@ -57,7 +57,7 @@ public class PerfectScheme{
 		while (j < contentText.length()) {
 			char next = contentText.charAt(j);
 			float theWidth = p.measureText(strTemp + next + "");
-			if (theWidth <= assumeWidth) {
+			if (theWidth <= assumeWidth || strTemp.length() == 0) {
 				strTemp=strTemp+next; 
 				j++;
 			} else {
