@@ -59,7 +59,7 @@ public class FixGridLayout extends ViewGroup {
     		int w = childView.getLayoutParams().width; 
     		int h = childView.getLayoutParams().height; 
     		boolean z = childView instanceof BubbleEditActivity.SingleBubbleLayout;
-    		childView.measure(w, h); 
+    		childView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)); 
     		// Wraps against the width from acceptWidth. It must equal r - l in onLayout, or
     		// measured rows differ from placed rows.
     		if (lineX + w > width) { 

@@ -75,7 +75,7 @@ public class FixGridLayout extends ViewGroup {
 			View child = getChildAt(i);
 			width = child.getLayoutParams().width;// 获取宽度
 			height = child.getLayoutParams().height;// 获取高度
-			child.measure(width, height);
+			child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 			if (lengthX + width > this.width) {
 				lengthY += lineHeight + LINE_MARGIN;
 				lineHeight = 0;// reset line height

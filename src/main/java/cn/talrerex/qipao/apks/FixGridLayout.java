@@ -63,7 +63,7 @@ public class FixGridLayout extends ViewGroup{
             int height = childView.getLayoutParams().height; 
             if (childView instanceof BubbleEditActivity.SingleBubbleLayout){
             }
-            childView.measure(width, height); 
+            childView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)); 
             if (x + width > this.width) { 
                 x = 0; 
                 y += row + LINE_MARGIN; 
