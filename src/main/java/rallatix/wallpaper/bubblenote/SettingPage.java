@@ -31,7 +31,7 @@ public class SettingPage  extends Activity  {
     }
 	@SuppressLint("ValidFragment")
 	
-	public class PrefsFragement extends PreferenceFragment{
+	public static class PrefsFragement extends PreferenceFragment{
 		@Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
@@ -51,7 +51,7 @@ public class SettingPage  extends Activity  {
 			        	intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			            intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, componentName); 
 			        }
-			        SettingPage.this.startActivity(intent);
+			        getActivity().startActivity(intent);
 					// Returning false leaves the click unconsumed, so default preference handling
 					// still runs.
 					return false;
@@ -60,7 +60,7 @@ public class SettingPage  extends Activity  {
 	        findPreference("app_about").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					AlertDialog.Builder alert = new AlertDialog.Builder(SettingPage.this);  
+					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());  
 					alert.setTitle("关于应用");
 					alert.setMessage(
 							"记事起泡\r\n" +

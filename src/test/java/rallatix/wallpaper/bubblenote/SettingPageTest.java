@@ -66,6 +66,10 @@ public class SettingPageTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("关于应用", shadowOf(dialog).getTitle().toString());
 
+		controller.recreate();
+		page = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals("20", ((ListPreference) page.findPreference("font_size_set")).getValue());
+
 		controller.pause();
 		assertEquals(NoteWallpaperBase.ACTION_UPDATE_BUBBLE,
 				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(

@@ -45,11 +45,11 @@ public class SettingPage extends Activity {
 	}
 
 	/**
-	 * A non-static inner class, so its listeners can reach SettingPage.this. Lint's ValidFragment
-	 * check is suppressed for that.
+	 * Static, so the system can build it again when the activity is recreated; its listeners reach
+	 * the activity through getActivity().
 	 */
 	@SuppressLint("ValidFragment")
-	public class PrefsFragement extends PreferenceFragment {
+	public static class PrefsFragement extends PreferenceFragment {
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class SettingPage extends Activity {
 												WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
 												componentName);
 									}
-									SettingPage.this.startActivity(intent);
+									getActivity().startActivity(intent);
 									// Returning false leaves the preference's default click
 									// handling in place.
 									return false;
@@ -92,7 +92,7 @@ public class SettingPage extends Activity {
 										Preference preference) {
 
 									AlertDialog.Builder builder = new AlertDialog.Builder(
-											SettingPage.this);
+											getActivity());
 									builder.setTitle("关于应用");
 									builder.setMessage("记事起泡\r\n"
 											+ "当前版本v1.2 \r\n"

@@ -42,11 +42,11 @@ public class SettingPage extends Activity {
     }
 
     /**
-     * This is an inner class, so the click listeners below can start activities and build dialogs
-     * through SettingPage.this.
+     * Static, so the system can build it again when the activity is recreated; the click listeners
+     * below start activities and build dialogs through getActivity().
      */
     @SuppressLint("ValidFragment")
-    public class PrefsFragement extends PreferenceFragment {
+    public static class PrefsFragement extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -75,7 +75,7 @@ public class SettingPage extends Activity {
                         in = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                         in.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, cn);
                     }
-                    SettingPage.this.startActivity(in);
+                    getActivity().startActivity(in);
                     // Returning false leaves the click unconsumed, so the framework's default
                     // handling still runs.
                     return false;
@@ -93,7 +93,7 @@ public class SettingPage extends Activity {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
 
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(SettingPage.this);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle("关于应用");
                     dialog.setMessage("记事起泡\r\n当前版本v1.2 \r\n 联系我们 support@mail.example");
                     // The empty listener only puts a confirm button on the dialog. The dialog
