@@ -204,6 +204,11 @@ public class AlarmActivity extends Activity {
 				String strNewTime = sdf.format(cal.getTime());
 
 				Bubble newBubble = bubble.find(extraId);
+				// A note deleted since the alarm was set has nothing left to snooze.
+				if (newBubble == null) {
+					finish();
+					return;
+				}
 				newBubble.setTimeStart(strNewTime);
 				bubble.update(newBubble);
 
@@ -219,6 +224,10 @@ public class AlarmActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Bubble newBubble = bubble.find(extraId);
+				if (newBubble == null) {
+					finish();
+					return;
+				}
 				// An empty timeStart means no pending time, as in the seed rows.
 				newBubble.setTimeStart("");
 				bubble.update(newBubble);
@@ -304,10 +313,10 @@ public class AlarmActivity extends Activity {
 
 	/**
 	 * Rings only when the ring stream volume is non-zero. Playback loops until the timer, pause or
-	 * destroy stops it. A failed setup is printed and the alarm stays silent.
+	 * destroy stops it. A failed setup is printed, its player released, and the alarm stays silent.
 	 */
 	public void PlaySound(Context context) {
-		final Uri soundUri = Uri.parse("android.resource://rallatix.wallpaper.bubblenote/2131099648"); 
+		final Uri soundUri = Uri.parse("android.resource://rallatix.wallpaper.bubblenote/" + R.raw.bubblesound); 
 		try {
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (am.getStreamVolume(AudioManager.STREAM_RING) != 0)
@@ -319,10 +328,10 @@ public class AlarmActivity extends Activity {
 				alarmMusic.prepare();
 				alarmMusic.start();
 			}
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			alarmMusic.release();
+			alarmMusic = null;
 		}
 		// Posted even when no player was made; the null check covers that. After onDestroy the
 		// field is null, so the timer skips release.

@@ -21,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +102,33 @@ public class AlarmTest {
 		a.layoutMain.findViewWithTag("btnback").performClick();
 		assertEquals("", dao.find(2).getTimeStart());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void anAlarmForANoteDeletedMeanwhileOnlyCloses() {
+		AlarmActivity snoozed = fire();
+		dao.delete(2);
+		snoozed.layoutMain.findViewWithTag("btnquickdelay").performClick();
+		assertTrue(snoozed.isFinishing());
+		assertNull(dao.find(2));
+		assertEquals(2, dao.getScrollData().size());
+
+		AlarmActivity cleared = fire();
+		cleared.layoutMain.findViewWithTag("btnback").performClick();
+		assertTrue(cleared.isFinishing());
+		assertEquals(2, dao.getScrollData().size());
+	}
+
+	@Test
+	public void aSoundThatFailsToLoadLeavesNoPlayer() {
+		Uri sound = Uri.parse("android.resource://rallatix.wallpaper.bubblenote/" + R.raw.bubblesound);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, sound), new IOException("unreadable"));
+		ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class,
+				new Intent(app, AlarmActivity.class).putExtra(AlarmReceiver.EXTRA_ID, 2)).setup();
+		assertNull(alarm.get().alarmMusic);
+		alarm.pause().resume();
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		alarm.destroy();
 	}
 
 	@Test

@@ -193,6 +193,11 @@ public class AlarmActivity extends Activity {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				String strNewTime = sdf.format(cal.getTime());
 				Bubble newBubble = AlarmActivity.this.bubble.find(extraId);
+				// A note deleted since the alarm was set has nothing left to snooze.
+				if (newBubble == null) {
+					AlarmActivity.this.finish();
+					return;
+				}
 				newBubble.setTimeStart(strNewTime);
 				AlarmActivity.this.bubble.update(newBubble);
 
@@ -209,6 +214,10 @@ public class AlarmActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						Bubble newBubble = AlarmActivity.this.bubble.find(extraId);
+						if (newBubble == null) {
+							AlarmActivity.this.finish();
+							return;
+						}
 						newBubble.setTimeStart(""); // 完成闹钟提醒，那么关于闹钟时间的输出也要清零，否则启动日期过了还是会执行闹钟
 						AlarmActivity.this.bubble.update(newBubble);
 						AlarmActivity.this.finish();
@@ -293,7 +302,7 @@ public class AlarmActivity extends Activity {
 	 * sound loops on STREAM_RING until the 30 s timer or onDestroy releases it.
 	 */
 	public void PlaySound(Context context) {
-		Uri soundUri = Uri.parse("android.resource://cn.bravatia.qipao.apksls/2131099648");
+		Uri soundUri = Uri.parse("android.resource://cn.bravatia.qipao.apksls/" + R.raw.bubblesound);
 
 		try {
 			AudioManager audioManager = (AudioManager) context
@@ -307,10 +316,11 @@ public class AlarmActivity extends Activity {
 				alarmMusic.prepare();
 				alarmMusic.start();
 			}
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
+			// A player that failed to load is released, so resuming never starts it.
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			alarmMusic.release();
+			alarmMusic = null;
 		}
 
 		// delay 30 seconds

@@ -176,6 +176,11 @@ public class AlarmActivity extends Activity {
 						"yyyy-MM-dd HH:mm");
 				String strNewTime = sdf.format(cal.getTime());
 				Bubble newBubble = bubble.find(extraId);
+				// A note deleted since the alarm was set has nothing left to snooze.
+				if (newBubble == null) {
+					finish();
+					return;
+				}
 				newBubble.setTimeStart(strNewTime);
 				bubble.update(newBubble);
 				BubbleEditActivity.setSystemNotification(extraId,
@@ -194,6 +199,10 @@ public class AlarmActivity extends Activity {
 
 				// Back clears the start time of the bubble but keeps the bubble.
 				Bubble newBubble = bubble.find(extraId);
+				if (newBubble == null) {
+					finish();
+					return;
+				}
 				newBubble.setTimeStart("");
 				bubble.update(newBubble);
 
@@ -292,7 +301,7 @@ public class AlarmActivity extends Activity {
 	public void PlaySound(Context context) {
 
 		Uri soundUri = Uri.parse("android.resource://"
-				+ "cn.talrerex.qipao.apks" + "/" + 2131099648);
+				+ "cn.talrerex.qipao.apks" + "/" + R.raw.bubblesound);
 
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -308,10 +317,11 @@ public class AlarmActivity extends Activity {
 				alarmMusic.start();
 
 			}
-		} catch (IllegalStateException e1) {
-			e1.printStackTrace();
-		} catch (IOException e) {
+		} catch (IllegalStateException | IOException e) {
+			// A player that failed to load is released, so resuming never starts it.
 			e.printStackTrace();
+			alarmMusic.release();
+			alarmMusic = null;
 		}
 
 		// stop the alarm sound after 30 seconds
