@@ -60,14 +60,14 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		}
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(ACTION_SHOW_BUBBLE==intent.getAction()){
+			if(ACTION_SHOW_BUBBLE.equals(intent.getAction())){
 				updateParams();
 				showing=true;
 			}
-			if(ACTION_UPDATE_BUBBLE==intent.getAction()){
+			if(ACTION_UPDATE_BUBBLE.equals(intent.getAction())){
 				showing=true;
 			}
-			if(ACTION_HIDDEN_BUBBLE==intent.getAction()){
+			if(ACTION_HIDDEN_BUBBLE.equals(intent.getAction())){
 				showing=false;
 			}
 		}
@@ -208,6 +208,9 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		private void drawFlows() {
 			SurfaceHolder holder = this.getSurfaceHolder();
 			Canvas canvas = holder.lockCanvas();
+			// No canvas while the surface is not valid; the loop tries again on the next frame.
+			if(canvas==null)
+				return;
 			// Rescaling the background only when none is scaled yet or the canvas size changes
 			// avoids a bitmap copy on every frame.
 			if(backgroundImage==null || canvas.getWidth()!=currentW || canvas.getHeight()!=currentH){

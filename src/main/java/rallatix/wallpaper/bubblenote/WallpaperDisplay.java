@@ -267,6 +267,9 @@ public class WallpaperDisplay extends WallpaperService {
 			SurfaceHolder surfaceHolder = this.getSurfaceHolder();
 			Canvas c = null;
 			c = surfaceHolder.lockCanvas();
+			// No canvas while the surface is not valid; the loop tries again on the next frame.
+			if (c == null)
+				return;
 
 			// Rescaling only on a size or theme change avoids allocating a bitmap every frame.
 			if (c.getWidth() != currentW || c.getHeight() != currentH

@@ -16,6 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class WallpaperSurface extends BaseSurfaceHolder {
 	final Bitmap frame;
+	/** False while the host has no surface for the engine: a real holder then locks no canvas. */
+	boolean valid = true;
 
 	WallpaperSurface(int width, int height) {
 		frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -32,7 +34,7 @@ public class WallpaperSurface extends BaseSurfaceHolder {
 
 	@Override
 	public Canvas lockCanvas() {
-		return new Canvas(frame);
+		return valid ? new Canvas(frame) : null;
 	}
 
 	@Override

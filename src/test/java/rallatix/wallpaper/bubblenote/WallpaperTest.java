@@ -37,6 +37,7 @@ public class WallpaperTest {
 	BubbleDao dao;
 	Canvas canvas;
 	WallpaperSurface surface;
+	WallpaperService.Engine engine;
 
 	@Before
 	public void setUp() {
@@ -56,7 +57,22 @@ public class WallpaperTest {
 
 	/** Sets the engine going on a display-sized surface, as the wallpaper host does. */
 	void start(WallpaperService service) {
-		surface = WallpaperSurface.give(app, service.onCreateEngine());
+		engine = service.onCreateEngine();
+		surface = WallpaperSurface.give(app, engine);
+	}
+
+	/** An offset change while the host has no surface draws nothing; a new surface is drawn on. */
+	void checkSurfaceGoneAndBack(int color) {
+		engine.onSurfaceDestroyed(surface);
+		surface.valid = false;
+		surface.frame.eraseColor(0);
+		engine.onOffsetsChanged(0, 0, 0, 0, 0, 0);
+		frame();
+		assertEquals(0, corner());
+		surface.valid = true;
+		engine.onSurfaceCreated(surface);
+		frame();
+		assertEquals(color, corner());
 	}
 
 	/** Lets the running engines draw their next 20 ms frame. */
@@ -115,6 +131,7 @@ public class WallpaperTest {
 		start(service);
 		assertEquals("the background is scaled to the surface", DEEP_SEA, corner());
 		assertEquals(3, service.manager.getBubbles().size());
+		checkSurfaceGoneAndBack(DEEP_SEA);
 
 		TextFlow flow = launch(service.manager, this::frame);
 		assertTrue(flow.text.startsWith("设置") || flow.text.startsWith("点我") || flow.text.startsWith("轻触"));
@@ -174,6 +191,7 @@ public class WallpaperTest {
 		assertEquals("the background is scaled to the surface", color, corner());
 		assertEquals(moveAlpha, service.moveAlpha());
 		assertEquals(notes, service.manager.getBubbles().size());
+		checkSurfaceGoneAndBack(color);
 		TextFlow flow = launchIntoView(service.manager);
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("font_size_set", "16").commit();

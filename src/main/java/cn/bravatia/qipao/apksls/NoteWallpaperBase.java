@@ -167,8 +167,11 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		private void drawFlows() {
 			SurfaceHolder holder = getSurfaceHolder();
 			Canvas c = holder.lockCanvas();
-			// Rescale only when the canvas size changes, not on every frame.
-			if (c.getWidth() != currentW || c.getHeight() != currentH) {
+			// No canvas while the surface is not valid; the loop tries again on the next frame.
+			if (c == null)
+				return;
+			// Rescale on the first frame or when the canvas size changes, not on every frame.
+			if (backgroundImage == null || c.getWidth() != currentW || c.getHeight() != currentH) {
 				currentW = c.getWidth();
 				currentH = c.getHeight();
 				backgroundImage = Bitmap.createScaledBitmap(background, currentW,

@@ -241,6 +241,9 @@ public class WallpaperDisplay extends WallpaperService {
 			SurfaceHolder holder = getSurfaceHolder();
 			
 			Canvas c = holder.lockCanvas();
+			// No canvas while the surface is not valid; the loop tries again on the next frame.
+			if (c == null)
+				return;
 			// Rescaling is costly, so it runs only when the canvas size changes or a theme change
 			// flagged it. Otherwise the cached backgroundImage is reused every frame.
 			if(c.getWidth()!=currentW||c.getHeight()!=currentH||refreshRequired){

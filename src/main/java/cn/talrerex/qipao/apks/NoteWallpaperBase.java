@@ -144,6 +144,9 @@ public abstract class NoteWallpaperBase extends WallpaperService {
  	 private void drawFlows() {
           final SurfaceHolder holder = getSurfaceHolder();
           Canvas c = holder.lockCanvas();
+          // No canvas while the surface is not valid; the loop tries again on the next frame.
+          if (c == null)
+              return;
           
          // The background is scaled only on the first frame or after the canvas size changes, not
          // every 20 ms.

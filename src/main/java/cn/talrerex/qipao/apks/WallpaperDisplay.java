@@ -164,6 +164,9 @@ public class WallpaperDisplay extends WallpaperService {
         private void drawFlows() {  
                 SurfaceHolder holder = getSurfaceHolder();  
                 Canvas c = holder.lockCanvas();  
+                // No canvas while the surface is not valid; the loop tries again on the next frame.
+                if (c == null)
+                	return;
                 if (c.getWidth()!=currentW || c.getHeight()!=currentH||refreshRequired)
                 {
                 	currentW= c.getWidth();
@@ -206,16 +209,16 @@ public class WallpaperDisplay extends WallpaperService {
 		public void onReceive(Context context, Intent intent) {
 			// SHOW reloads settings and shows bubbles. UPDATE only reloads. HIDDEN hides without
 			// reloading.
-			if (ACTION_SHOW_BUBBLE==intent.getAction())
+			if (ACTION_SHOW_BUBBLE.equals(intent.getAction()))
 			{
 				updateParams();
 				showing=true;
 			}
-			if (ACTION_UPDATE_BUBBLE==intent.getAction())
+			if (ACTION_UPDATE_BUBBLE.equals(intent.getAction()))
 			{
 				updateParams();
 			}
-			if (ACTION_HIDDEN_BUBBLE==intent.getAction())
+			if (ACTION_HIDDEN_BUBBLE.equals(intent.getAction()))
 			{
 				showing =false;
 			}
