@@ -52,6 +52,12 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		registerReceiver(receiver, iFilter);
 		return new MyEngine();
 	}
+	/** The receiver that onCreateEngine registered goes with the service. */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	/** 广播接收器的具体过程 */
 	class MyReceiver extends BroadcastReceiver{
 		NoteWallpaperBase wd;

@@ -52,6 +52,13 @@ public class WallpaperDisplay extends WallpaperService {
 		return new MyEngine();
 	}
 
+	/** The receiver that onCreateEngine registered goes with the service. */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	boolean showing = true;
 	MyReceiver receiver = new MyReceiver(this);
 

@@ -56,6 +56,13 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		return new MyEngine();
 	}
 
+	/** The receiver that onCreateEngine registered goes with the service. */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	abstract Bitmap loadBackgroundImage(Resources res);
 
 	abstract Bitmap loadBubbleImage(Resources res);

@@ -60,6 +60,13 @@ public class WallpaperDisplay extends WallpaperService {
 		return new MyEngine();
 	}
 
+	/** The receiver that onCreateEngine registered goes with the service. */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	class MyReceiver extends BroadcastReceiver{
 		WallpaperDisplay wd = null;
 		public MyReceiver (WallpaperDisplay wd){

@@ -179,6 +179,13 @@ public abstract class NoteWallpaperBase extends WallpaperService {
         registerReceiver(receiver, filter);  
 
 		return new MyEngine(); }
+
+	/** The receiver that onCreateEngine registered goes with the service. */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
   class MyReceiver extends BroadcastReceiver{
 

@@ -54,6 +54,13 @@ public class WallpaperDisplay extends WallpaperService {
 		registerReceiver(receiver, filter);
 		return new MyEngine();  
 	}
+
+	/** The receiver that onCreateEngine registered goes with the service. */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
 	class MyEngine extends Engine {
 		Handler mHandler = new Handler();  
