@@ -38,13 +38,14 @@ import java.util.concurrent.TimeUnit;
 public class AlarmTest {
 	Context app;
 	BubbleDao dao;
+	DataSource sound;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		dao = new BubbleDao(app);
-		Uri sound = Uri.parse("android.resource://rallatix.wallpaper.bubblenote/" + R.raw.bubblesound);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		sound = DataSource.toDataSource(app, Uri.parse("android.resource://rallatix.wallpaper.bubblenote/" + R.raw.bubblesound));
+		ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(60000, 0));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 	}
 
@@ -121,8 +122,7 @@ public class AlarmTest {
 
 	@Test
 	public void aSoundThatFailsToLoadLeavesNoPlayer() {
-		Uri sound = Uri.parse("android.resource://rallatix.wallpaper.bubblenote/" + R.raw.bubblesound);
-		ShadowMediaPlayer.addException(DataSource.toDataSource(app, sound), new IOException("unreadable"));
+		ShadowMediaPlayer.addException(sound, new IOException("unreadable"));
 		ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class,
 				new Intent(app, AlarmActivity.class).putExtra(AlarmReceiver.EXTRA_ID, 2)).setup();
 		assertNull(alarm.get().alarmMusic);
