@@ -95,7 +95,7 @@ public class AlarmActivity extends Activity {
 		layoutMain = (RelativeLayout) getLayoutInflater().inflate(R.layout.bubble_alarm, null);
 		RelativeLayout layoutWrapper = new RelativeLayout(this);
 
-		layoutMain.setBackgroundColor(Color.argb(0x50, 0xc, 0x18, 0x64));
+		layoutMain.setBackgroundColor(Color.argb(80, 12, 24, 100));
 
 		//bubble size in dp
 		bubbleSize = TextFlow.dip2px(getResources(), 200);
@@ -104,10 +104,9 @@ public class AlarmActivity extends Activity {
 		int bubbleHeight  = bubbleSize; 
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleWidth, bubbleHeight);
-		// -1 is RelativeLayout.TRUE, so the wrapper is centred without an anchor view.
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-		params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 		imageBubble = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_little);
 
@@ -255,8 +254,8 @@ public class AlarmActivity extends Activity {
 				bundle.putString("CONTENT", extraContent);
 				bundle.putInt("ID", extraId);
 				datePicking.putExtras(bundle);
-				// Only result code 2 closes this screen; any other result leaves the alarm shown.
-				startActivityForResult(datePicking, 1);
+				// Only RESULT_CODE_OK closes this screen; any other result leaves the alarm shown.
+				startActivityForResult(datePicking, TimePickerforAlarm.REQUEST_CODE);
 			}
 		});
 
@@ -266,7 +265,7 @@ public class AlarmActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(2 == resultCode) {
+		if(TimePickerforAlarm.RESULT_CODE_OK == resultCode) {
 			finish();
 		}
 	}

@@ -105,7 +105,7 @@ public class BubbleEditActivity extends Activity {
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				SingleBubbleLayout singleBubble = new SingleBubbleLayout(getBaseContext(), "", "", -1);
+				SingleBubbleLayout singleBubble = new SingleBubbleLayout(getBaseContext(), "", "", NEW_ID);
 				singleBubble.alterToEditView();
 				layoutTableBubble.addView(singleBubble);
 			}
@@ -146,7 +146,7 @@ public class BubbleEditActivity extends Activity {
 	 */
 	void startNewBubbleEdit()
 	{
-		SingleBubbleLayout singleBubble = new SingleBubbleLayout(getBaseContext(), "", "", -1);
+		SingleBubbleLayout singleBubble = new SingleBubbleLayout(getBaseContext(), "", "", NEW_ID);
 		singleBubble.alterToEditView();
 		layoutTableBubble.addView(singleBubble);
 	}
@@ -181,10 +181,10 @@ public class BubbleEditActivity extends Activity {
 			resultCode == RESULT_OK) {
 			// Date and time are joined with one space. setSystemNotification later parses this
 			// string with TimePickerForBev.str2Date.
-			setting_time = data.getStringExtra("DATE_STRING") 
-					+ " " + data.getStringExtra("TIME_STRING");
-			setting_id = data.getIntExtra("ID_FROM", -2);
-			notice_set = data.getBooleanExtra("BOOL_NOTICE_SET", false);
+			setting_time = data.getStringExtra(TimePickerForBev.DATE) 
+					+ " " + data.getStringExtra(TimePickerForBev.TIME);
+			setting_id = data.getIntExtra(TimePickerForBev.ID, -2);
+			notice_set = data.getBooleanExtra(TimePickerForBev.NOTICE_SET, false);
 			// timepickerPoper is the icon of the editor that opened the picker. It is set just
 			// before startActivityForResult, so the icon reflects the returned notice state.
 			if (timepickerPoper != null) {
@@ -208,7 +208,7 @@ public class BubbleEditActivity extends Activity {
 		// Leaving the activity broadcasts SHOW; onResume broadcasts HIDDEN, and onDestroy repeats
 		// SHOW.
 		Intent mIntent = new Intent();
-        mIntent.setAction("rallatix.wallpaper.action.SHOW");  
+        mIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);  
         sendBroadcast(mIntent);
 	}
 
@@ -216,7 +216,7 @@ public class BubbleEditActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Intent mIntent = new Intent("rallatix.wallpaper.action.HIDDEN"); 
+		Intent mIntent = new Intent(NoteWallpaperBase.ACTION_HIDDEN_BUBBLE); 
 		try {
             // A failure to send HIDDEN is only printed, so resuming continues.
             sendOrderedBroadcast(mIntent, null);
@@ -229,7 +229,7 @@ public class BubbleEditActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Intent mIntent = new Intent();
-        mIntent.setAction("rallatix.wallpaper.action.SHOW");  
+        mIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);  
         sendBroadcast(mIntent);
 	}
 
@@ -444,7 +444,7 @@ public class BubbleEditActivity extends Activity {
 			this.bubble_id = bubble_id;
 			this.period = period;
 			// Both the editor and the bubble view are built here and swapped later by alterTo. A
-			// bubble_id of -1 marks a bubble not yet stored.
+			// bubble_id of NEW_ID marks a bubble not yet stored.
 			mbev = new MyBubbleEditView(getContext(), content, period, this);
 			mbv = new MyBubbleView(getContext(), content, period,  this, getResources());
 			
@@ -492,10 +492,10 @@ public class BubbleEditActivity extends Activity {
 		}
 		
 		void alterToBubbleView() {
-			// An id of -1 marks a bubble that was never saved, so leaving its editor drops it from
+			// An id of NEW_ID marks a bubble that was never saved, so leaving its editor drops it from
 			// the grid. update assigns a real id before back() runs, which keeps a just-saved
 			// bubble.
-			if (-1 == bubble_id) removeSelf();
+			if (NEW_ID == bubble_id) removeSelf();
 			removeAllViews();
 			addView(mbv);
 			LayoutParams params = new LayoutParams(mbv.getBubbleWidthRedun(), mbv.getBubbleWidthRedun());
@@ -531,7 +531,7 @@ public class BubbleEditActivity extends Activity {
 			mbev.textEditor.requestFocus();
 			// Only a new bubble forces the keyboard open with a toggle. The cursor then goes to
 			// the end of the existing text.
-			if (-1 == bubble_id) 
+			if (NEW_ID == bubble_id) 
 				imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
 			mbev.textEditor.setSelection(mbev.textEditor.getText().length());
 			imm.showSoftInput(mbev.textEditor, 0);
@@ -545,7 +545,7 @@ public class BubbleEditActivity extends Activity {
 		@Override
 		public void delete() {
 			// This also removes the view itself, since alterToBubbleView only removes bubbles
-			// whose id is -1. The alarm is cancelled under the same id it was set with.
+			// whose id is NEW_ID. The alarm is cancelled under the same id it was set with.
 			BubbleDao bubble = new BubbleDao(getApplicationContext());
 			bubble.delete(bubble_id);
 			alterToBubbleView();
@@ -581,10 +581,10 @@ public class BubbleEditActivity extends Activity {
 					removeSelf();
 					return ;
 				}
-				if (-1 == bubble_id) {
+				if (NEW_ID == bubble_id) {
 					BubbleDao bubble = new BubbleDao(getApplicationContext());
 					// The picker result applies only when its returned id matches this bubble; for
-					// a new bubble both ids are -1. setting_id is -10 until the picker answers and
+					// a new bubble both ids are NEW_ID. setting_id is -10 until the picker answers and
 					// again once the editor closes, and a missing ID_FROM reads as -2, so neither
 					// matches a bubble.
 					if (bubble_id == setting_id && !setting_time.equals(""))
@@ -754,7 +754,7 @@ public class BubbleEditActivity extends Activity {
 				public void onClick(View v) {
 					// An unsaved bubble is deleted on the first tap. A saved one needs a second
 					// tap within 2000 ms, after which setStateBack disarms the button.
-					if (-1 == _parent.getID()) {
+					if (NEW_ID == _parent.getID()) {
 						MyBubbleEditView.this.delete();
 					} else {
 						if (getCanDelete()) {
@@ -819,8 +819,8 @@ public class BubbleEditActivity extends Activity {
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		intent.setAction("rallatix.wallpaper.bubblenote.action.Alarm");
 		intent.addCategory("rallatix.wallpaper.bubblenote.category.Alarm");
-		intent.putExtra("rallatix.wallpaper.bubblenote.alarmreceiver.extra.text", text);
-		intent.putExtra("rallatix.wallpaper.bubblenote.alarmreceiver.extra.id", id);
+		intent.putExtra(AlarmReceiver.EXTRA_TEXT, text);
+		intent.putExtra(AlarmReceiver.EXTRA_ID, id);
 		// The bubble id is the request code, so each bubble owns one alarm slot. Setting it again
 		// replaces the earlier alarm with the new text and time.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 

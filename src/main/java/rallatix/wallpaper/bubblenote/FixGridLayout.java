@@ -16,7 +16,7 @@ public class FixGridLayout extends ViewGroup {
     public FixGridLayout(Context context) {
         super(context);
         // 6 dp between items and 18 dp between rows.
-        MARGIN =  TextFlow.dip2px(getResources(), 6);
+        MARGIN =  TextFlow.dip2px(getResources(), MARGIN_SET);
         LINE_MARGIN = MARGIN*3;
     }
 
@@ -72,7 +72,7 @@ public class FixGridLayout extends ViewGroup {
     			lineHeight = h;
     		}
     	} 
-    	// The width is 0 until acceptWidth is called. 0x00c8 adds 200 px below the last row.
-    	setMeasuredDimension(width, lineY + lineHeight + 0x00c8);
+    	// The width is 0 until acceptWidth is called. 200 px are added below the last row.
+    	setMeasuredDimension(width, lineY + lineHeight + 200);
     }
 }

@@ -82,9 +82,8 @@ public class SettingPage  extends Activity  {
 	protected void onPause() {
 		super.onPause();
 		Intent hiddenIntent=new Intent();
-		// Same action string as NoteWallpaperBase.ACTION_UPDATE_BUBBLE; the wallpaper's receiver
-		// answers it by showing the bubbles again.
-		hiddenIntent.setAction("rallatix.wallpaper.action.UPDATE");
+		// The wallpaper's receiver answers UPDATE by showing the bubbles again.
+		hiddenIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
 		sendBroadcast(hiddenIntent);
 	}
 	

@@ -97,8 +97,8 @@ public class AlarmActivity extends Activity {
 		int bubbleWidth = bubbleSize = TextFlow.dip2px(getResources(), 200);
 		int bubbleHeight = bubbleSize;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleWidth, bubbleHeight);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-		params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 		// This must be decoded before initParameter(), which scales it to the inner square.
 		imageBubble = BitmapFactory.decodeResource(getResources(),
@@ -241,7 +241,7 @@ public class AlarmActivity extends Activity {
 				bundle.putString("CONTENT", extraContent);
 				bundle.putInt("ID", extraId);
 				datePicking.putExtras(bundle);
-				startActivityForResult(datePicking, 1);
+				startActivityForResult(datePicking, TimePickerforAlarm.REQUEST_CODE);
 
 			}
 		});
@@ -251,9 +251,9 @@ public class AlarmActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 2 from the time picker also closes the alarm. Any other result keeps it
+		// RESULT_CODE_OK from the time picker also closes the alarm. Any other result keeps it
 		// open.
-		if (2 == resultCode) {
+		if (TimePickerforAlarm.RESULT_CODE_OK == resultCode) {
 			finish();
 		}
 	}

@@ -112,9 +112,9 @@ public class BubbleEditActivity extends Activity {
 		btn_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Id -1 marks the bubble as new; it is stored only when submitted.
+				// NEW_ID marks the bubble as new; it is stored only when submitted.
 				SingleBubbleLayout sbl = new SingleBubbleLayout(
-						getBaseContext(), "","", -1);
+						getBaseContext(), "","", NEW_ID);
 				sbl.alterToEditView();
 				layoutTableBubble.addView(sbl);
 			}
@@ -153,7 +153,7 @@ public class BubbleEditActivity extends Activity {
 	void startNewBubbleEdit()
 	{
 		SingleBubbleLayout sbl = new SingleBubbleLayout(
-				getBaseContext(), "","", -1);
+				getBaseContext(), "","", NEW_ID);
 		sbl.alterToEditView();
 		layoutTableBubble.addView(sbl);
 	}
@@ -181,9 +181,9 @@ public class BubbleEditActivity extends Activity {
 		if(requestCode==REQUEST_NOTICE_SET &&resultCode==Activity.RESULT_OK){
 			// Date and time are joined by one space, the form later passed to
 			// TimePickerForBev.str2Date when the alarm is set.
-			setting_time=data.getStringExtra("DATE_STRING")+" "+data.getStringExtra("TIME_STRING");
-			setting_id=data.getIntExtra("ID_FROM",-2);
-			notice_set=data.getBooleanExtra("BOOL_NOTICE_SET", false);
+			setting_time=data.getStringExtra(TimePickerForBev.DATE)+" "+data.getStringExtra(TimePickerForBev.TIME);
+			setting_id=data.getIntExtra(TimePickerForBev.ID,-2);
+			notice_set=data.getBooleanExtra(TimePickerForBev.NOTICE_SET, false);
 			// timepickerPoper is the time button of the editor that opened the picker; its icon
 			// reflects whether a reminder was set.
 			if(timepickerPoper!=null)
@@ -207,14 +207,14 @@ public class BubbleEditActivity extends Activity {
 		Intent bg_changed=new Intent();
 		// Paired with the action sent in onResume: this one goes out whenever the activity pauses
 		// or is destroyed.
-		bg_changed.setAction("rallatix.wallpaper.action.SHOW");
+		bg_changed.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
 		sendBroadcast(bg_changed);
 	}
 	
 	@Override
 	protected void onResume(){
 		super.onResume();
-		Intent intent1 = new Intent("rallatix.wallpaper.action.HIDDEN");
+		Intent intent1 = new Intent(NoteWallpaperBase.ACTION_HIDDEN_BUBBLE);
 		try {
 			sendOrderedBroadcast(intent1, null);
 		} catch (Exception e) {
@@ -226,7 +226,7 @@ public class BubbleEditActivity extends Activity {
 	protected void onDestroy(){
 		super.onDestroy();
 		Intent bg_changed=new Intent();
-		bg_changed.setAction("rallatix.wallpaper.action.SHOW");
+		bg_changed.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
 		sendBroadcast(bg_changed);
 	}
 	
@@ -393,9 +393,9 @@ public class BubbleEditActivity extends Activity {
 		}
 
 		void alterToBubbleView() {
-			// An id of -1 marks a bubble never stored, so leaving its editor without saving drops
+			// An id of NEW_ID marks a bubble never stored, so leaving its editor without saving drops
 			// it from the grid.
-			if(-1==bubble_id){
+			if(NEW_ID==bubble_id){
 				removeSelf();
 			}
 			removeAllViews();
@@ -438,7 +438,7 @@ public class BubbleEditActivity extends Activity {
 			mbev.textEditor.requestFocus();
 			// Only a new bubble toggles the keyboard open here; showSoftInput below covers every
 			// bubble.
-			if (-1 == bubble_id) {
+			if (NEW_ID == bubble_id) {
 				imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);// 弹出键盘
 			}
 			// Puts the caret after any existing text.
@@ -490,7 +490,7 @@ public class BubbleEditActivity extends Activity {
 					return;
 				} 
 				else {
-					if(-1==bubble_id)
+					if(NEW_ID==bubble_id)
 					{
 						BubbleDao bubble = new BubbleDao(getApplicationContext());
 						// The time picker result applies only when it was opened for this bubble
@@ -796,7 +796,7 @@ public class BubbleEditActivity extends Activity {
 				public void onClick(View arg0) {
 					// An unsaved bubble is deleted on the first tap; a stored one needs a second
 					// tap within 2000 ms, after which setStateBack disarms the button.
-					if (-1 == _parent.getID()) {
+					if (NEW_ID == _parent.getID()) {
 						delete();
 					} else {
 						if (getCanDelete()) {
@@ -894,8 +894,8 @@ public class BubbleEditActivity extends Activity {
 		Intent intent=new Intent(context,AlarmReceiver.class);
 		intent.setAction("cn.bravatia.qipao.apksls.action.Alarm");
 		intent.addCategory("cn.bravatia.qipao.apksls.category.Alarm");
-		intent.putExtra("cn.bravatia.qipao.apksls.alarmreceiver.extra.text", text);
-		intent.putExtra("cn.bravatia.qipao.apksls.alarmreceiver.extra.id",id);
+		intent.putExtra(AlarmReceiver.EXTRA_TEXT, text);
+		intent.putExtra(AlarmReceiver.EXTRA_ID,id);
 		PendingIntent sender=PendingIntent.getBroadcast(context,
 				id,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		// Alarms are keyed by the bubble id as request code, so setting one again for the same

@@ -235,7 +235,7 @@ public class AlarmActivity extends Activity {
 
 				datePicking.putExtras(data);
 
-				startActivityForResult(datePicking, 1);
+				startActivityForResult(datePicking, TimePickerforAlarm.REQUEST_CODE);
 			}
 		});
 
@@ -245,8 +245,8 @@ public class AlarmActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Result code 2 from the time picker also closes the alarm. Other results return to it.
-		if (2 == resultCode) {
+		// RESULT_CODE_OK from the time picker also closes the alarm. Other results return to it.
+		if (TimePickerforAlarm.RESULT_CODE_OK == resultCode) {
 			finish();
 		}
 	}

@@ -178,10 +178,10 @@ public class BubbleEditActivity extends Activity {
 			if(resultCode==RESULT_OK){
 				// Date and time are joined with one space; the result is later parsed by
 				// TimePickerForBev.str2Date when the alarm is set.
-				setting_time=data.getStringExtra("DATE_STRING")+" "
-						+data.getStringExtra("TIME_STRING");
-				setting_id=data.getIntExtra("ID_FROM", -2);
-				notice_set=data.getBooleanExtra("BOOL_NOTICE_SET", false);
+				setting_time=data.getStringExtra(TimePickerForBev.DATE)+" "
+						+data.getStringExtra(TimePickerForBev.TIME);
+				setting_id=data.getIntExtra(TimePickerForBev.ID, -2);
+				notice_set=data.getBooleanExtra(TimePickerForBev.NOTICE_SET, false);
 				// timepickerPoper is the clock icon of the edit view that opened the picker, so
 				// only that bubble's icon is refreshed.
 				if(timepickerPoper!=null){
@@ -204,7 +204,7 @@ public class BubbleEditActivity extends Activity {
 	protected void onPause(){
 		super.onPause();
 		Intent hiddenIntent = new Intent();
-		hiddenIntent.setAction("rallatix.wallpaper.action.SHOW");
+		hiddenIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
 		sendBroadcast(hiddenIntent);
 	}
 	
@@ -213,7 +213,7 @@ public class BubbleEditActivity extends Activity {
 		super.onResume();
 		// HIDDEN is sent on resume and SHOW on pause and destroy, so every HIDDEN is followed by a
 		// SHOW once the screen is left.
-		Intent hiddenIntent=new Intent("rallatix.wallpaper.action.HIDDEN");
+		Intent hiddenIntent=new Intent(NoteWallpaperBase.ACTION_HIDDEN_BUBBLE);
 		try {
 			sendOrderedBroadcast(hiddenIntent, null);
 		} catch (Exception exc) {
@@ -225,7 +225,7 @@ public class BubbleEditActivity extends Activity {
 	protected void onDestroy(){
 		super.onDestroy();
 		Intent hiddenIntent = new Intent();
-		hiddenIntent.setAction("rallatix.wallpaper.action.SHOW");
+		hiddenIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
 		sendBroadcast(hiddenIntent);
 	}
 	
@@ -786,11 +786,11 @@ public class BubbleEditActivity extends Activity {
 	public static void setSystemNotification(int id, String datetime, String text,
 			Context context){
 		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent=new Intent(context, cn.talrerex.qipao.apks.AlarmReceiver.class);
+		Intent intent=new Intent(context, AlarmReceiver.class);
 		intent.setAction("cn.talrerex.qipao.apks.action.Alarm");
 		intent.addCategory("cn.talrerex.qipao.apks.category.Alarm");
-		intent.putExtra("cn.talrerex.qipao.apks.alarmreceiver.extra.text", text);
-		intent.putExtra("cn.talrerex.qipao.apks.alarmreceiver.extra.id", id);
+		intent.putExtra(AlarmReceiver.EXTRA_TEXT, text);
+		intent.putExtra(AlarmReceiver.EXTRA_ID, id);
 		
 		// The bubble id is the request code, so each bubble owns one alarm; FLAG_UPDATE_CURRENT
 		// replaces the text extra when the same bubble is rescheduled.
@@ -804,7 +804,7 @@ public class BubbleEditActivity extends Activity {
 		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// To match the scheduled alarm, this intent needs the same component, action and category
 		// and the same request code; extras are not part of intent matching, so they are left out.
-		Intent intent=new Intent(context, cn.talrerex.qipao.apks.AlarmReceiver.class);
+		Intent intent=new Intent(context, AlarmReceiver.class);
 		intent.setAction("cn.talrerex.qipao.apks.action.Alarm");
 		intent.addCategory("cn.talrerex.qipao.apks.category.Alarm");
 		

@@ -127,7 +127,7 @@ public class SettingPage extends Activity {
         // This is sent every time the settings screen pauses, so the desktop can pick up changed
         // settings. Receivers must match this exact action string.
         Intent hiddenIntent = new Intent();
-        hiddenIntent.setAction("rallatix.wallpaper.action.UPDATE");
+        hiddenIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
         sendBroadcast(hiddenIntent);
     }
 
