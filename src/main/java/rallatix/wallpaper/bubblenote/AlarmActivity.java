@@ -100,10 +100,7 @@ public class AlarmActivity extends Activity {
 		//bubble size in dp
 		bubbleSize = TextFlow.dip2px(getResources(), 200);
 
-		int bubbleWidth = bubbleSize;
-		int bubbleHeight  = bubbleSize; 
-
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleWidth, bubbleHeight);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleSize, bubbleSize);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
@@ -168,7 +165,7 @@ public class AlarmActivity extends Activity {
 
 		buttonR = contentWrapperR / ratioR;
 
-		contentWrapperX = (double)(bubbleSize - contentWrapperR) / 2; // bubble top left
+		contentWrapperX = (bubbleSize - contentWrapperR) / 2; // bubble top left
 		contentWrapperY = contentWrapperX;
 
 
@@ -198,7 +195,6 @@ public class AlarmActivity extends Activity {
 				// minutes only, so seconds are dropped.
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.MINUTE, intervalTime);
-				cal.getTime();
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				String strNewTime = sdf.format(cal.getTime());
 
@@ -272,7 +268,7 @@ public class AlarmActivity extends Activity {
 
 	private void drawMultilineText(Canvas c, Paint p1, Resources r) {
 
-		int TEXT_FONT_SIZE = (int) r.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+		int TEXT_FONT_SIZE = r.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 		p1.setTextSize(TEXT_FONT_SIZE);
 		p1.setColor(Color.argb(200, 0, 40, 80));
 		p1.setStrokeWidth(4);

@@ -35,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -236,10 +235,8 @@ public class BubbleEditActivity extends Activity {
 
 
 	public List<Bubble> getBubbles(){
-		List<Bubble> result = new ArrayList<Bubble>();
 		BubbleDao bubble = new BubbleDao(getApplicationContext());
-		result = bubble.getScrollData();
-		return result;
+		return bubble.getScrollData();
 	}
 	
 	FixGridLayout toRows2(List<Bubble> bubbles, FixGridLayout layoutTable) {
@@ -248,8 +245,8 @@ public class BubbleEditActivity extends Activity {
 		AnimationSet setAnimation = new AnimationSet(true);
 		for (int i = 0; i < bubbles.size(); i++) {
 			SingleBubbleLayout singleBubble = new SingleBubbleLayout(layoutTable.getContext(), 
-					((Bubble) bubbles.toArray()[i]).getContent().toString(), ((Bubble) bubbles.toArray()[i]).getTimeStart().toString(), 
-					((Bubble) bubbles.toArray()[i]).getId());
+					bubbles.get(i).getContent(), bubbles.get(i).getTimeStart(), 
+					bubbles.get(i).getId());
 			// Each bubble loads its own flow animation; the set only starts them together.
 			Animation aimationT = AnimationUtils.loadAnimation(this, R.anim.flow);
 			//singleBubble flow
@@ -286,11 +283,10 @@ public class BubbleEditActivity extends Activity {
 			updateByText(text, period);
 			
 			setClickable(true);
-			final AlterableParent _parent = parent;
 			//oncliked listen
 			setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					_parent.alterTo(SingleBubbleLayout.VIEW_EDIT);
+					parent.alterTo(SingleBubbleLayout.VIEW_EDIT);
 				}
 			});
 		}
@@ -309,8 +305,8 @@ public class BubbleEditActivity extends Activity {
 			// none.
 			if (!"".equals(period.trim())) {
 				timerBubble = Bitmap.createScaledBitmap(imageTimerBubble, 
-						(int)((double)bubbleWidthRedun * 0.17), 
-						(int)((double)bubbleWidthRedun * 0.17), 
+						(int)(bubbleWidthRedun * 0.17), 
+						(int)(bubbleWidthRedun * 0.17), 
 						true);
 			} else {
 				timerBubble = null;
@@ -879,11 +875,10 @@ public class BubbleEditActivity extends Activity {
 					final int scrollY = bubbleBottom - h;
 					// The scroll is posted so it happens after the current size change has been
 					// handled, not in the middle of it.
-					final MyScrollView view = this;
 					(new Handler()).post(new Runnable() {
 						@Override
 						public void run() {
-							view.setScrollY(scrollY);
+							setScrollY(scrollY);
 						}
 					});
 				}

@@ -34,7 +34,6 @@ public class FixGridLayout extends ViewGroup {
     		View childView = getChildAt(j); 
     		int w = childView.getLayoutParams().width; 
     		int h = childView.getLayoutParams().height; 
-    		boolean z = childView instanceof BubbleEditActivity.SingleBubbleLayout;
     		if (lineX + w > r - l) { 
     			lineX = 0; 
     			lineY += lineHeight + LINE_MARGIN; 
@@ -58,7 +57,6 @@ public class FixGridLayout extends ViewGroup {
     		View childView = getChildAt(j); 
     		int w = childView.getLayoutParams().width; 
     		int h = childView.getLayoutParams().height; 
-    		boolean z = childView instanceof BubbleEditActivity.SingleBubbleLayout;
     		childView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)); 
     		// Wraps against the width from acceptWidth. It must equal r - l in onLayout, or
     		// measured rows differ from placed rows.

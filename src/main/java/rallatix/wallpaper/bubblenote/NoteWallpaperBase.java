@@ -94,10 +94,9 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 				face=Typeface.MONOSPACE;
 			}else{
 				/**　需要截取一下*/
-				String typeface=typefaceSet;
 				// Keeps the last path segment, cut at the first dot and then the first hyphen,
 				// e.g. "a/b/Foo-Bold.ttf" gives "Foo".
-				typeface=typeface.split("\\/")[typeface.split("\\/").length-1].split("\\.")[0].split("\\-")[0];
+				String typeface=typefaceSet.split("\\/")[typefaceSet.split("\\/").length-1].split("\\.")[0].split("\\-")[0];
 				System.out.println(typeface);
 				face=Typeface.create(typeface, Typeface.BOLD);
 			}

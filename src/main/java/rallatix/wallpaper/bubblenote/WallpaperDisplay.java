@@ -272,8 +272,7 @@ public class WallpaperDisplay extends WallpaperService {
 
 		private void drawFlows() {
 			SurfaceHolder surfaceHolder = this.getSurfaceHolder();
-			Canvas c = null;
-			c = surfaceHolder.lockCanvas();
+			Canvas c = surfaceHolder.lockCanvas();
 			// No canvas while the surface is not valid; the loop tries again on the next frame.
 			if (c == null)
 				return;

@@ -94,9 +94,8 @@ public class AlarmActivity extends Activity {
 		RelativeLayout layoutWrapper = new RelativeLayout(this);
 		layoutMain.setBackgroundColor(Color.argb(80, 12, 24, 100));
 
-		int bubbleWidth = bubbleSize = TextFlow.dip2px(getResources(), 200);
-		int bubbleHeight = bubbleSize;
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleWidth, bubbleHeight);
+		bubbleSize = TextFlow.dip2px(getResources(), 200);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleSize, bubbleSize);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
@@ -187,7 +186,6 @@ public class AlarmActivity extends Activity {
 				Calendar cal = Calendar.getInstance();
 				// 按设置中的间隔推迟提醒
 				cal.add(Calendar.MINUTE, intervalTime);
-				cal.getTime();
 
 				// The database row and the new system notification both get this same string.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");

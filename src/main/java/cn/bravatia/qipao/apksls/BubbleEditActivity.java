@@ -35,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import rallatix.wallpaper.bubblenote.Bubble;
@@ -231,11 +230,8 @@ public class BubbleEditActivity extends Activity {
 	}
 	
 	public List<Bubble> getBubbles() {
-		List<Bubble> bubbles = new ArrayList<Bubble>();
 		BubbleDao bubble = new BubbleDao(getApplicationContext());
-		
-		bubbles = bubble.getScrollData();
-		return bubbles;
+		return bubble.getScrollData();
 	}
 
 	FixGridLayout toRows2(List<Bubble> bubbles, FixGridLayout layoutTable) {
@@ -245,8 +241,8 @@ public class BubbleEditActivity extends Activity {
 		for (int i = 0; i < bubbles.size(); i++) {
 
 			SingleBubbleLayout sbl = new SingleBubbleLayout(
-					layoutTable.getContext(), ((Bubble) bubbles.toArray()[i]).getContent().toString(),((Bubble) bubbles.toArray()[i]).getTimeStart().toString(),
-					((Bubble) bubbles.toArray()[i]).getId());
+					layoutTable.getContext(), bubbles.get(i).getContent(),bubbles.get(i).getTimeStart(),
+					bubbles.get(i).getId());
 			final Animation an1 = AnimationUtils
 					.loadAnimation(this, R.anim.flow);
 			sbl.setAnimation(an1);
@@ -561,8 +557,7 @@ public class BubbleEditActivity extends Activity {
 		}
 
 		void refleshLayout() {
-			List<Bubble> bubbles = new ArrayList<Bubble>();
-			bubbles = getBubbles();
+			List<Bubble> bubbles = getBubbles();
 			layoutTableBubble = toRows2(bubbles, layoutTableBubble);
 		}
 	}
@@ -593,11 +588,10 @@ public class BubbleEditActivity extends Activity {
 			updateByText(text,period);
 
 			setClickable(true);
-			final AlterableParent _parent = parent;
 			setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					_parent.alterTo(SingleBubbleLayout.VIEW_EDIT);
+					parent.alterTo(SingleBubbleLayout.VIEW_EDIT);
 				}
 			});
 		}
@@ -869,19 +863,18 @@ public class BubbleEditActivity extends Activity {
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 			super.onSizeChanged(w, h, oldw, oldh);
 			if (caredView != null) {
-				final MyScrollView view = this;
 				final int bubbleBottom = caredView.getTop()
 						+ caredView.getHeight();
 				// Position of the bubble bottom within the visible area; e.g. bottom 900 with
 				// scroll 100 sits at 800, and if h is 700 the view scrolls to 200.
-				int bubbleScreenBottom = bubbleBottom - view.getScrollY();
+				int bubbleScreenBottom = bubbleBottom - getScrollY();
 				if (bubbleScreenBottom > h) {
 					final int scrollY = bubbleBottom - h;
 					// Posted so the scroll is applied after the current size change has been
 					// handled.
 					new Handler().post(new Runnable() {
 						public void run() {
-							view.setScrollY(scrollY);
+							setScrollY(scrollY);
 						}
 					});
 				}

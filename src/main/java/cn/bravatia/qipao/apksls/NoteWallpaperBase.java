@@ -240,10 +240,8 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 			}else{
 				// For example /system/fonts/Roboto-Bold.ttf becomes Roboto. The face is always
 				// created bold.
-				String typeface = typefaceSet;
-				
 				// Reduce a font path to its bare family name (file name without extension and style suffix)
-				typeface = typeface.split("\\/")[typeface.split("\\/").length - 1].split("\\.")[0].split("\\-")[0];
+				String typeface = typefaceSet.split("\\/")[typefaceSet.split("\\/").length - 1].split("\\.")[0].split("\\-")[0];
 				System.out.println(typeface);
 				face = Typeface.create(typeface, Typeface.BOLD);
 			}

@@ -98,10 +98,9 @@ public class WallpaperDisplay extends WallpaperService {
 				face = Typeface.MONOSPACE;
 			}else{
 				// font family name: last path segment, without extension and style suffix
-				String tf = typefaceSet;
 				// Keeps the last path segment, up to its first dot and then its first hyphen, e.g.
 				// "fonts/Abc-Bold.ttf" gives "Abc".
-				tf = tf.split("\\/")[tf.split("\\/").length-1].split("\\.")[0].split("\\-")[0];
+				String tf = typefaceSet.split("\\/")[typefaceSet.split("\\/").length-1].split("\\.")[0].split("\\-")[0];
 				
 				System.out.println("tf: "+tf);
 				

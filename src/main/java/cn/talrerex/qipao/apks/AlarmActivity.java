@@ -72,10 +72,7 @@ public class AlarmActivity extends Activity {
 		// The whole alarm bubble is a 200 dp square centred in the wrapper.
 		bubbleSize = TextFlow.dip2px(getResources(), 200);
 
-		int wt = bubbleSize;
-		int ht = bubbleSize;
-
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(wt, ht);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(bubbleSize, bubbleSize);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		imageBubble = BitmapFactory.decodeResource(getResources(),
@@ -171,7 +168,6 @@ public class AlarmActivity extends Activity {
 				// stored value ends in "11:03".
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.MINUTE, intervalTime);
-				cal.getTime();
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm");
 				String strNewTime = sdf.format(cal.getTime());
@@ -253,7 +249,7 @@ public class AlarmActivity extends Activity {
 
 	private void drawMultilineText(Canvas c, Paint p1, Resources r) {
 
-		int TEXT_FONT_SIZE = (int) r
+		int TEXT_FONT_SIZE = r
 				.getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 
 		p1.setTextSize(TEXT_FONT_SIZE);

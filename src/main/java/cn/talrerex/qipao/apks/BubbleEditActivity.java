@@ -35,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import rallatix.wallpaper.bubblenote.Bubble;
@@ -230,10 +229,8 @@ public class BubbleEditActivity extends Activity {
 	}
 	
 	public List<Bubble> getBubbles(){
-		List<Bubble> bubbles = new ArrayList<Bubble>();
 		BubbleDao bubble=new BubbleDao(getApplicationContext());
-		bubbles=bubble.getScrollData();
-		return bubbles;
+		return bubble.getScrollData();
 	}
 	
 	/**
@@ -244,9 +241,9 @@ public class BubbleEditActivity extends Activity {
 		final AnimationSet set = new AnimationSet(true);
 		for(int i=0;i<bubbles.size();i++){
 			SingleBubbleLayout singleBubble = 
-					new SingleBubbleLayout(ls.getContext(), ((Bubble)(bubbles.toArray()[i])).getContent().toString(),
-							((Bubble)(bubbles.toArray()[i])).getTimeStart().toString(),
-							((Bubble)(bubbles.toArray()[i])).getId());
+					new SingleBubbleLayout(ls.getContext(), bubbles.get(i).getContent(),
+							bubbles.get(i).getTimeStart(),
+							bubbles.get(i).getId());
 			Animation anim=AnimationUtils.loadAnimation(this, R.anim.flow);
 			singleBubble.setAnimation(anim);
 			set.addAnimation(anim);
@@ -528,11 +525,10 @@ public class BubbleEditActivity extends Activity {
 			p1.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)); // 设置字体
 			updateByText(text, period);
 			this.setClickable(true);
-			AlterableParent _parent=parent;
 			this.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					_parent.alterTo(SingleBubbleLayout.VIEW_EDIT);
+					parent.alterTo(SingleBubbleLayout.VIEW_EDIT);
 				}
 			});
 			
@@ -842,13 +838,12 @@ public class BubbleEditActivity extends Activity {
 				int bubbleScreenBottom = bubbleBottom - MyScrollView.this.getScrollY();
 				if(bubbleScreenBottom > h){
 					final int scrollY = bubbleBottom - h;
-					final MyScrollView view=MyScrollView.this;
 					// Posted so the scroll runs after the current size change has been handled.
 					new Handler().post(new Runnable(){
 
 						@Override
 						public void run() {
-							view.setScrollY(scrollY);
+							setScrollY(scrollY);
 						}
 						
 					});

@@ -35,11 +35,9 @@ public class FixGridLayout extends ViewGroup{
         int y = 0; 
         int row=0; 
         for (int j = 0; j < getChildCount(); j++) { 
-            View childView = (View) this.getChildAt(j); 
+            View childView = this.getChildAt(j); 
             int width = childView.getLayoutParams().width; 
             int height = childView.getLayoutParams().height; 
-            if (childView instanceof BubbleEditActivity.SingleBubbleLayout){
-            }
             
             if (x + width > r - l) { 
                 x = 0; 
@@ -58,11 +56,9 @@ public class FixGridLayout extends ViewGroup{
         int y = 0; 
         int row = 0; 
         for (int j = 0; j < getChildCount(); j++) { 
-            View childView = (View) this.getChildAt(j); 
+            View childView = this.getChildAt(j); 
             int width = childView.getLayoutParams().width; 
             int height = childView.getLayoutParams().height; 
-            if (childView instanceof BubbleEditActivity.SingleBubbleLayout){
-            }
             childView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)); 
             if (x + width > this.width) { 
                 x = 0; 

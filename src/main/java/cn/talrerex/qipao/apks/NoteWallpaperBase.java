@@ -222,12 +222,10 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 	       if("NOT_SET".equals(typefaceSet)){
 	    	   face = Typeface.MONOSPACE;
 	       }else{
-	    	   String typeface;
-	    	   typeface = typefaceSet;
 	    	   // The font path keeps only its last segment, cut at the first '.' and then the
 	    	   // first '-'. For example, "/system/fonts/Roboto-Regular.ttf" becomes "Roboto",
 	    	   // which is created in bold.
-	    	   typeface = typeface.split("\\/")[typeface.split("\\/").length - 1].split("\\.")[0].split("\\-")[0];
+	    	   String typeface = typefaceSet.split("\\/")[typefaceSet.split("\\/").length - 1].split("\\.")[0].split("\\-")[0];
 	    	   System.out.println(typeface);
 	    	   face = Typeface.create(typeface, Typeface.BOLD); 
 	       }

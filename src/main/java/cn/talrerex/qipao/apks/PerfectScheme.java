@@ -56,7 +56,7 @@ public class PerfectScheme{
 		String strTemp = "";
 		while (j < contentText.length()) {
 			char next = contentText.charAt(j);
-			float theWidth = p.measureText(strTemp + next + "");
+			float theWidth = p.measureText(strTemp + next);
 			if (theWidth <= assumeWidth || strTemp.length() == 0) {
 				strTemp=strTemp+next; 
 				j++;

@@ -137,7 +137,7 @@ public class TextFlow {
             float lineWidth = p1.measureText(strRow.get(i).trim());
             // Text alpha is half the bubble's. With moveAlpha off, alpha stays 0xff, so the text
             // is drawn at 0x7f.
-            p1.setColor(Color.argb((int) (alpha / 2), 0xff, 0xff, 0xff));
+            p1.setColor(Color.argb(alpha / 2, 0xff, 0xff, 0xff));
             // Each row is centred horizontally in the scaled bitmap. The text block is centred
             // vertically, with row i's baseline TEXT_FONT_SIZE * (i + 1) below the block top.
             c.drawText(strRow.get(i).trim(),
