@@ -82,7 +82,7 @@ public class BubbleEditActivity extends Activity {
 		layoutTableBubble.acceptWidth(screenSize.x);
 		
 		layoutTableBubble.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		layoutTableBubble = toRows2(bubbles, layoutTableBubble);
+		layoutTableBubble = toRows(bubbles, layoutTableBubble);
 		
 		LinearLayout layoutTableBubbleWrapper = new LinearLayout(getBaseContext());
 		layoutTableBubbleWrapper.setOrientation(LinearLayout.VERTICAL);
@@ -206,19 +206,19 @@ public class BubbleEditActivity extends Activity {
 		super.onPause();
 		// Leaving the activity broadcasts SHOW; onResume broadcasts HIDDEN, and onDestroy repeats
 		// SHOW.
-		Intent mIntent = new Intent();
-        mIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);  
-        sendBroadcast(mIntent);
+		Intent showIntent = new Intent();
+        showIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);  
+        sendBroadcast(showIntent);
 	}
 
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Intent mIntent = new Intent(NoteWallpaperBase.ACTION_HIDDEN_BUBBLE); 
+		Intent hiddenIntent = new Intent(NoteWallpaperBase.ACTION_HIDDEN_BUBBLE); 
 		try {
             // A failure to send HIDDEN is only printed, so resuming continues.
-            sendOrderedBroadcast(mIntent, null);
+            sendOrderedBroadcast(hiddenIntent, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -227,9 +227,9 @@ public class BubbleEditActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Intent mIntent = new Intent();
-        mIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);  
-        sendBroadcast(mIntent);
+		Intent showIntent = new Intent();
+        showIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);  
+        sendBroadcast(showIntent);
 	}
 
 
@@ -239,22 +239,22 @@ public class BubbleEditActivity extends Activity {
 		return bubble.getScrollData();
 	}
 	
-	FixGridLayout toRows2(List<Bubble> bubbles, FixGridLayout layoutTable) {
+	FixGridLayout toRows(List<Bubble> bubbles, FixGridLayout layoutTable) {
 		// The grid is cleared first so repeated calls rebuild it rather than append duplicates.
 		layoutTable.removeAllViews();
-		AnimationSet setAnimation = new AnimationSet(true);
+		AnimationSet animationSet = new AnimationSet(true);
 		for (int i = 0; i < bubbles.size(); i++) {
 			SingleBubbleLayout singleBubble = new SingleBubbleLayout(layoutTable.getContext(), 
 					bubbles.get(i).getContent(), bubbles.get(i).getTimeStart(), 
 					bubbles.get(i).getId());
 			// Each bubble loads its own flow animation; the set only starts them together.
-			Animation aimationT = AnimationUtils.loadAnimation(this, R.anim.flow);
+			Animation anim = AnimationUtils.loadAnimation(this, R.anim.flow);
 			//singleBubble flow
-			singleBubble.setAnimation(aimationT);
-			setAnimation.addAnimation(aimationT);
+			singleBubble.setAnimation(anim);
+			animationSet.addAnimation(anim);
 			layoutTable.addView(singleBubble);
 		}
-		setAnimation.start();
+		animationSet.start();
 		return layoutTable;
 	}
 	
@@ -633,7 +633,7 @@ public class BubbleEditActivity extends Activity {
 
 		void refleshLayout() {
 			List<Bubble> bubbles = getBubbles();
-			layoutTableBubble = toRows2(bubbles, layoutTableBubble);
+			layoutTableBubble = toRows(bubbles, layoutTableBubble);
 		}
 
 		@Override

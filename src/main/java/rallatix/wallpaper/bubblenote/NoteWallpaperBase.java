@@ -25,8 +25,8 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 	 */
 	Bitmap background;
 	Bitmap backgroundImage;
-	static int w1;
-	static int h1;
+	static int screenWidth;
+	static int screenHeight;
 	/** 泡泡的底图 */
 	Bitmap imageBubble;
 	Typeface face;
@@ -133,10 +133,10 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 			// 加载屏幕数据
 			dm = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(dm);
-			w1 = dm.widthPixels;
-			h1 = dm.heightPixels;
+			screenWidth = dm.widthPixels;
+			screenHeight = dm.heightPixels;
 			// 绑定一个文字流管理器，隶属于这里
-			manager=new TextFlowManager(w1,h1,getBaseContext());
+			manager=new TextFlowManager(screenWidth,screenHeight,getBaseContext());
 		}
 
 		@Override
@@ -183,8 +183,8 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 			invokeDraw();
 		}
 
-		int currentW=w1;
-		int currentH=h1;
+		int currentW=screenWidth;
+		int currentH=screenHeight;
 		/** 开始循环绘制 */
 		void invokeDraw() {
 			// Visibility, offset and surface callbacks can all fire while drawing runs; this flag

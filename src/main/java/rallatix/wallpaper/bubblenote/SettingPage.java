@@ -81,10 +81,10 @@ public class SettingPage  extends Activity  {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Intent hiddenIntent=new Intent();
+		Intent updateIntent=new Intent();
 		// The wallpaper's receiver answers UPDATE by showing the bubbles again.
-		hiddenIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
-		sendBroadcast(hiddenIntent);
+		updateIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
+		sendBroadcast(updateIntent);
 	}
 	
 }

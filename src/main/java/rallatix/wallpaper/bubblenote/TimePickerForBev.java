@@ -290,18 +290,18 @@ public class TimePickerForBev extends Activity {
 	{
 		// The pattern must match the strings built by setDateTime and setTimeOfDay.
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm"); 
-		Date ConvertedDate = null; 
+		Date convertedDate = null; 
 		try 
 		{ 
-			ConvertedDate = formatter.parse(dateStr); 
+			convertedDate = formatter.parse(dateStr); 
 		} 
 		catch (ParseException e) 
 		{ 
 			e.printStackTrace(); 
 			// java.sql.Date.valueOf accepts only "yyyy-mm-dd" and throws IllegalArgumentException
 			// for anything else.
-			ConvertedDate = java.sql.Date.valueOf(dateStr);
+			convertedDate = java.sql.Date.valueOf(dateStr);
 		} 
-		return ConvertedDate;
+		return convertedDate;
 	}	 
 }

@@ -36,7 +36,7 @@ public class WallpaperDisplay extends WallpaperService {
 	 * Screen size in pixels, set by each new engine. It is static, so an engine created later
 	 * starts from the last known size.
 	 */
-	static int w1, h1;
+	static int screenWidth, screenHeight;
 	Typeface face;
 	TextFlowManager manager = null;
 
@@ -173,8 +173,8 @@ public class WallpaperDisplay extends WallpaperService {
 		/**
 		 * A canvas whose size differs from these values makes drawFlows rescale the background.
 		 */
-		int currentW = w1;
-		int currentH = h1;
+		int currentW = screenWidth;
+		int currentH = screenHeight;
 
 		public MyEngine() {
 			super();
@@ -187,10 +187,10 @@ public class WallpaperDisplay extends WallpaperService {
 			dm = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(dm);
 
-			w1 = dm.widthPixels;
-			h1 = dm.heightPixels;
+			screenWidth = dm.widthPixels;
+			screenHeight = dm.heightPixels;
 
-			manager = new TextFlowManager(w1, h1, getBaseContext());
+			manager = new TextFlowManager(screenWidth, screenHeight, getBaseContext());
 		}
 
 		@Override

@@ -13,12 +13,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent intent2 = new Intent(context, AlarmActivity.class);
+		Intent i = new Intent(context, AlarmActivity.class);
 		// Required because this starts an activity from a non-activity context.
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent2.putExtra(AlarmReceiver.EXTRA_TEXT, intent.getStringExtra(AlarmReceiver.EXTRA_TEXT));
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.putExtra(AlarmReceiver.EXTRA_TEXT, intent.getStringExtra(AlarmReceiver.EXTRA_TEXT));
 		// Passes -1 when the broadcast has no id.
-		intent2.putExtra(EXTRA_ID, intent.getIntExtra(EXTRA_ID, -1));
-		context.startActivity(intent2);
+		i.putExtra(EXTRA_ID, intent.getIntExtra(EXTRA_ID, -1));
+		context.startActivity(i);
 	}
 }

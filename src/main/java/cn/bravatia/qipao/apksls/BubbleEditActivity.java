@@ -81,7 +81,7 @@ public class BubbleEditActivity extends Activity {
 		layoutTableBubble.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-		layoutTableBubble = toRows2(bubbles, layoutTableBubble);
+		layoutTableBubble = toRows(bubbles, layoutTableBubble);
 
 		LinearLayout layoutTableBubbleWrapper = new LinearLayout(
 				getBaseContext());
@@ -112,10 +112,10 @@ public class BubbleEditActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// NEW_ID marks the bubble as new; it is stored only when submitted.
-				SingleBubbleLayout sbl = new SingleBubbleLayout(
+				SingleBubbleLayout singleBubble = new SingleBubbleLayout(
 						getBaseContext(), "","", NEW_ID);
-				sbl.alterToEditView();
-				layoutTableBubble.addView(sbl);
+				singleBubble.alterToEditView();
+				layoutTableBubble.addView(singleBubble);
 			}
 		});
 
@@ -127,8 +127,8 @@ public class BubbleEditActivity extends Activity {
 		btn_more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent sll = new Intent(getBaseContext(), SettingPage.class);
-				startActivity(sll);
+				Intent startSetting = new Intent(getBaseContext(), SettingPage.class);
+				startActivity(startSetting);
 			}
 		});
 
@@ -151,10 +151,10 @@ public class BubbleEditActivity extends Activity {
 
 	void startNewBubbleEdit()
 	{
-		SingleBubbleLayout sbl = new SingleBubbleLayout(
+		SingleBubbleLayout singleBubble = new SingleBubbleLayout(
 				getBaseContext(), "","", NEW_ID);
-		sbl.alterToEditView();
-		layoutTableBubble.addView(sbl);
+		singleBubble.alterToEditView();
+		layoutTableBubble.addView(singleBubble);
 	}
 	
 	public static Bitmap decodeResource(Resources r, int res_id) {
@@ -203,19 +203,19 @@ public class BubbleEditActivity extends Activity {
 	@Override
 	protected void onPause(){
 		super.onPause();
-		Intent bg_changed=new Intent();
+		Intent showIntent=new Intent();
 		// Paired with the action sent in onResume: this one goes out whenever the activity pauses
 		// or is destroyed.
-		bg_changed.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
-		sendBroadcast(bg_changed);
+		showIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
+		sendBroadcast(showIntent);
 	}
 	
 	@Override
 	protected void onResume(){
 		super.onResume();
-		Intent intent1 = new Intent(NoteWallpaperBase.ACTION_HIDDEN_BUBBLE);
+		Intent hiddenIntent = new Intent(NoteWallpaperBase.ACTION_HIDDEN_BUBBLE);
 		try {
-			sendOrderedBroadcast(intent1, null);
+			sendOrderedBroadcast(hiddenIntent, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -224,9 +224,9 @@ public class BubbleEditActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		Intent bg_changed=new Intent();
-		bg_changed.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
-		sendBroadcast(bg_changed);
+		Intent showIntent=new Intent();
+		showIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
+		sendBroadcast(showIntent);
 	}
 	
 	public List<Bubble> getBubbles() {
@@ -234,23 +234,23 @@ public class BubbleEditActivity extends Activity {
 		return bubble.getScrollData();
 	}
 
-	FixGridLayout toRows2(List<Bubble> bubbles, FixGridLayout layoutTable) {
+	FixGridLayout toRows(List<Bubble> bubbles, FixGridLayout layoutTable) {
 		// Clears old children first, so calling this again on reload does not duplicate bubbles.
 		layoutTable.removeAllViews();
-		AnimationSet asAnimationSet = new AnimationSet(true);
+		AnimationSet animationSet = new AnimationSet(true);
 		for (int i = 0; i < bubbles.size(); i++) {
 
-			SingleBubbleLayout sbl = new SingleBubbleLayout(
+			SingleBubbleLayout singleBubble = new SingleBubbleLayout(
 					layoutTable.getContext(), bubbles.get(i).getContent(),bubbles.get(i).getTimeStart(),
 					bubbles.get(i).getId());
-			final Animation an1 = AnimationUtils
+			final Animation anim = AnimationUtils
 					.loadAnimation(this, R.anim.flow);
-			sbl.setAnimation(an1);
+			singleBubble.setAnimation(anim);
 			// Each bubble gets its own flow animation; all are started together through the set.
-			asAnimationSet.addAnimation(an1);
-			layoutTable.addView(sbl);
+			animationSet.addAnimation(anim);
+			layoutTable.addView(singleBubble);
 		}
-		asAnimationSet.start();
+		animationSet.start();
 		return layoutTable;
 
 	}
@@ -341,9 +341,9 @@ public class BubbleEditActivity extends Activity {
 			this.period=period;
 			mbev = new MyBubbleEditView(getContext(), content,period, this);
 			mbv = new MyBubbleView(getContext(), content,period, this, getResources());
-			LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					mbv.getBubbleWidthRedun(), mbv.getBubbleWidthRedun());
-			setLayoutParams(lllp);
+			setLayoutParams(params);
 			addView(mbv);
 		}
 
@@ -396,9 +396,9 @@ public class BubbleEditActivity extends Activity {
 			}
 			removeAllViews();
 			addView(mbv);
-			LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					mbv.getBubbleWidthRedun(), mbv.getBubbleWidthRedun());
-			setLayoutParams(lllp);
+			setLayoutParams(params);
 
 			layoutCoral.setVisibility(View.VISIBLE);
 			currentState = VIEW_BUBBLE;
@@ -422,9 +422,9 @@ public class BubbleEditActivity extends Activity {
 			mbev.period=period;
 			mbev.updateTimerImage();
 			addView(mbev);
-			LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					mbev.getLayoutParams().width, mbev.getLayoutParams().height);
-			setLayoutParams(lllp);
+			setLayoutParams(params);
 
 			layoutCoral.setVisibility(View.GONE);
 			currentState = VIEW_EDIT;
@@ -474,10 +474,10 @@ public class BubbleEditActivity extends Activity {
 						if (!txt.trim().equals("")) {
 							int id = (int) bubble
 									.insert(new Bubble(txt));
-							SingleBubbleLayout sbl = new SingleBubbleLayout(
+							SingleBubbleLayout singleBubble = new SingleBubbleLayout(
 									BubbleEditActivity.this.getBaseContext(),
 									txt,"", id);
-							layoutTableBubble.addView(sbl);
+							layoutTableBubble.addView(singleBubble);
 						}
 					}
 					bubble.delete(bubble_id);
@@ -523,8 +523,8 @@ public class BubbleEditActivity extends Activity {
 					else
 					{
 						BubbleDao bubble = new BubbleDao(getApplicationContext());
-						Bubble tMut=bubble.find(bubble_id);
-						tMut.setContent(text.trim());
+						Bubble newBubble=bubble.find(bubble_id);
+						newBubble.setContent(text.trim());
 						// Only a time picker result for this bubble changes its start time or
 						// alarm; otherwise the stored time stays as it was.
 						if(bubble_id==BubbleEditActivity.this.setting_id&&!setting_time.equals(""))
@@ -532,18 +532,18 @@ public class BubbleEditActivity extends Activity {
 							if(notice_set==true)
 							{
 								period=BubbleEditActivity.this.setting_time;
-								tMut.setTimeStart(BubbleEditActivity.this.setting_time);
+								newBubble.setTimeStart(BubbleEditActivity.this.setting_time);
 								setSystemNotification(bubble_id, BubbleEditActivity.this.setting_time, text.trim(),BubbleEditActivity.this);
 							}
 							else//无记事
 							{
 								BubbleEditActivity.this.setting_time="";
 								period=BubbleEditActivity.this.setting_time;
-								tMut.setTimeStart(BubbleEditActivity.this.setting_time);
+								newBubble.setTimeStart(BubbleEditActivity.this.setting_time);
 								cancelSystemNotification(bubble_id, BubbleEditActivity.this);
 							}
 						}
-						bubble.update(tMut);
+						bubble.update(newBubble);
 						mbv.updateByText(text.trim(),period);
 						Toast.makeText(BubbleEditActivity.this.getBaseContext(),
 								"成功更新", Toast.LENGTH_SHORT).show();
@@ -558,7 +558,7 @@ public class BubbleEditActivity extends Activity {
 
 		void refleshLayout() {
 			List<Bubble> bubbles = getBubbles();
-			layoutTableBubble = toRows2(bubbles, layoutTableBubble);
+			layoutTableBubble = toRows(bubbles, layoutTableBubble);
 		}
 	}
 
@@ -617,9 +617,9 @@ public class BubbleEditActivity extends Activity {
 				timerBubble=null;
 			}
 			strRow = ps.getArrayList();
-			LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					bubbleWidthRedun, bubbleWidthRedun);
-			setLayoutParams(lllp);
+			setLayoutParams(params);
 		}
 
 		@SuppressLint("DrawAllocation")
@@ -683,8 +683,8 @@ public class BubbleEditActivity extends Activity {
 			this.period=period;
 			int size=getResources().getDimensionPixelSize(R.dimen.bubbleEditSize);
 			int sizex=size,sizey=size;
-			LayoutParams lllp = new LayoutParams(sizex,sizey);
-			setLayoutParams(lllp);
+			LayoutParams params = new LayoutParams(sizex,sizey);
+			setLayoutParams(params);
 			RelativeLayout pageSwitch = (RelativeLayout) BubbleEditActivity.this.getLayoutInflater()
 					.inflate(R.layout.bubble_edit, this);
 			textEditor = (EditText) pageSwitch.findViewWithTag("editor");
@@ -724,10 +724,10 @@ public class BubbleEditActivity extends Activity {
 				@Override
 				public void onClick(View arg0) {
 					Intent i=new Intent(BubbleEditActivity.this.getBaseContext(),TimePickerForBev.class);
-					Bundle mbundle=new Bundle();
-					mbundle.putInt("ID", _parent.getID());
-					mbundle.putString("Period", MyBubbleEditView.this.period);
-					i.putExtras(mbundle);
+					Bundle bundle=new Bundle();
+					bundle.putInt("ID", _parent.getID());
+					bundle.putString("Period", MyBubbleEditView.this.period);
+					i.putExtras(bundle);
 
 					// Remembered so onActivityResult can change this icon when the picker returns.
 					setTimepickerPoper((ImageView)btntimesetting);

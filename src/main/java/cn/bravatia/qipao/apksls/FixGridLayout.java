@@ -69,9 +69,9 @@ public class FixGridLayout extends ViewGroup {
 		int height = 0;// 子控件高度
 		int lineHeight = 0;// 行高
 
-		int all_Children = getChildCount();
+		int count = getChildCount();
 		// 第一步，计算所有子控件的宽度和高度
-		for (int i = 0; i < all_Children; i++) {
+		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			width = child.getLayoutParams().width;// 获取宽度
 			height = child.getLayoutParams().height;// 获取高度

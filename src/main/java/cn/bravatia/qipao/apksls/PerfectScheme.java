@@ -6,10 +6,10 @@ import java.util.Vector;
 
 public class PerfectScheme {
 
-	String _conStr = "";
-	int _fontSize = 0;
-	double _width = -1;
-	double _height = -1;
+	String contentText = "";
+	int fontSize = 0;
+	double resultWidth = -1;
+	double resultHeight = -1;
 	Vector<String> strRow = null;
 	Paint p = new Paint();
 
@@ -17,11 +17,11 @@ public class PerfectScheme {
 		// The length is checked on trimmed text, but shorter text is kept untrimmed. Longer text
 		// is cut to 40 characters plus "...".
 		if (str.trim().length() < 40) {
-			this._conStr = str;
+			this.contentText = str;
 		} else {
-			this._conStr = str.trim().substring(0, 40) + "...";
+			this.contentText = str.trim().substring(0, 40) + "...";
 		}
-		this._fontSize = fontSize;
+		this.fontSize = fontSize;
 		this.p = paint;
 		// Empty text skips layout, leaving width and height at -1 and strRow null.
 		if (str.length() > 0) {
@@ -31,14 +31,14 @@ public class PerfectScheme {
 
 	// Widen the text block until the wrapped lines fit into a square area
 	void calculate() {
-		double assumeWidth = _fontSize + 1;
+		double assumeWidth = fontSize + 1;
 
 		for (;;) {
 			int strRowCount = departStrReturnLineCount(assumeWidth);
 
 			// The width grows 1 px at a time until the lines stacked at fontSize+2 fit in a
 			// square. For example, font 20 with 3 lines needs a width of at least 66.
-			if ((_fontSize + 2) * strRowCount <= assumeWidth) {
+			if ((fontSize + 2) * strRowCount <= assumeWidth) {
 				break;
 			} else {
 				assumeWidth++;
@@ -46,25 +46,25 @@ public class PerfectScheme {
 			}
 		}
 
-		_width = assumeWidth;
-		_height = (_fontSize + 2) * strRow.size();
+		resultWidth = assumeWidth;
+		resultHeight = (fontSize + 2) * strRow.size();
 	}
 
-	int departStrReturnLineCount(double assumewidth) {
+	int departStrReturnLineCount(double assumeWidth) {
 		int strRowCount = 0;
 
 		int i = 0;
 		strRow = new Vector<String>();
 		String strTemp = "";
 
-		while (i < _conStr.length()) {
-			char c = _conStr.charAt(i);
+		while (i < contentText.length()) {
+			char c = contentText.charAt(i);
 
-			float f1 = p.measureText(strTemp + c);
+			float width = p.measureText(strTemp + c);
 
 			// A character that doesn't fit closes the current line and is retried at the start of
 			// a new one; one wider than a whole line takes a line of its own.
-			if (f1 <= assumewidth || strTemp.length() == 0) {
+			if (width <= assumeWidth || strTemp.length() == 0) {
 				strTemp = strTemp + c;
 				i++;
 
@@ -83,15 +83,15 @@ public class PerfectScheme {
 
 		// 0.707 is about 1/√2. The result is half the square's diagonal, the radius of a circle
 		// around the text square.
-		return _width * 0.707;
+		return resultWidth * 0.707;
 	}
 
 	public double getWidth() {
-		return _width;
+		return resultWidth;
 	}
 
 	public double getHeight() {
-		return _height;
+		return resultHeight;
 	}
 
 	public Vector<String> getArrayList() {

@@ -37,11 +37,11 @@ public class SettingPage extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Intent hiddenIntent = new Intent();
+		Intent updateIntent = new Intent();
 		// In the wallpaper receiver UPDATE only sets showing back to true. Font and notes reload
 		// only on SHOW.
-		hiddenIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
-		sendBroadcast(hiddenIntent);
+		updateIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
+		sendBroadcast(updateIntent);
 	}
 
 	/**

@@ -141,8 +141,8 @@ public class TextFlow {
 		return shouldEnd;
 	}
 
-	public boolean testDeleted(List<Bubble> Bubbles) {
-		for (Bubble b : Bubbles) {
+	public boolean testDeleted(List<Bubble> bubbles) {
+		for (Bubble b : bubbles) {
 			// Matching is by exact content text, so the flow ends only once no stored bubble has
 			// the same text.
 			if (b.getContent().equals(text)) {

@@ -266,11 +266,11 @@ public class AlarmActivity extends Activity {
 		Vector<String> strRow = ps.getArrayList();
 		for (int i = 0; i < strRow.size(); i++) {
 			p1.setColor(Color.rgb(12, 24, 80));
-			float temp = p1.measureText(strRow.get(i).trim());
+			float lineWidth = p1.measureText(strRow.get(i).trim());
 			// Each line is centred horizontally in the circle. Line i sits (i+1) font sizes below
 			// the top of the vertically centred text block.
 			c.drawText(strRow.get(i).trim(), (float) ((contentWrapperX)
-					+ (contentWrapperR - temp) / 2.0),
+					+ (contentWrapperR - lineWidth) / 2.0),
 					(float) (contentWrapperY + (contentWrapperR - textHeigth)
 							/ 2.0) + (i + 1) * TEXT_FONT_SIZE, p1);
 		}

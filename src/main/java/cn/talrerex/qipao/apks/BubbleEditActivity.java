@@ -82,7 +82,7 @@ public class BubbleEditActivity extends Activity {
 		layoutTableBubble.acceptWidth(p.x);
 		layoutTableBubble.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-		layoutTableBubble = toRows2(bubbles, layoutTableBubble);
+		layoutTableBubble = toRows(bubbles, layoutTableBubble);
 		
 		
 		LinearLayout layoutTableBubbleWrapper = new LinearLayout(this.getBaseContext());
@@ -202,9 +202,9 @@ public class BubbleEditActivity extends Activity {
 	@Override
 	protected void onPause(){
 		super.onPause();
-		Intent hiddenIntent = new Intent();
-		hiddenIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
-		sendBroadcast(hiddenIntent);
+		Intent showIntent = new Intent();
+		showIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
+		sendBroadcast(showIntent);
 	}
 	
 	@Override
@@ -223,9 +223,9 @@ public class BubbleEditActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		Intent hiddenIntent = new Intent();
-		hiddenIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
-		sendBroadcast(hiddenIntent);
+		Intent showIntent = new Intent();
+		showIntent.setAction(NoteWallpaperBase.ACTION_SHOW_BUBBLE);
+		sendBroadcast(showIntent);
 	}
 	
 	public List<Bubble> getBubbles(){
@@ -236,9 +236,9 @@ public class BubbleEditActivity extends Activity {
 	/**
 	 * Clears the grid and rebuilds one bubble per stored row, each running the flow animation.
 	 */
-	FixGridLayout toRows2(List<Bubble> bubbles, FixGridLayout ls){
+	FixGridLayout toRows(List<Bubble> bubbles, FixGridLayout ls){
 		ls.removeAllViews();
-		final AnimationSet set = new AnimationSet(true);
+		final AnimationSet animationSet = new AnimationSet(true);
 		for(int i=0;i<bubbles.size();i++){
 			SingleBubbleLayout singleBubble = 
 					new SingleBubbleLayout(ls.getContext(), bubbles.get(i).getContent(),
@@ -246,10 +246,10 @@ public class BubbleEditActivity extends Activity {
 							bubbles.get(i).getId());
 			Animation anim=AnimationUtils.loadAnimation(this, R.anim.flow);
 			singleBubble.setAnimation(anim);
-			set.addAnimation(anim);
+			animationSet.addAnimation(anim);
 			ls.addView(singleBubble);
 		}
-		set.start();
+		animationSet.start();
 	
 		return ls;
 	}
@@ -486,7 +486,7 @@ public class BubbleEditActivity extends Activity {
 		}
 		void refleshLayout(){
 			List<Bubble> bubbles=getBubbles();
-			layoutTableBubble=toRows2(bubbles, layoutTableBubble);
+			layoutTableBubble=toRows(bubbles, layoutTableBubble);
 		}
 
 		@Override

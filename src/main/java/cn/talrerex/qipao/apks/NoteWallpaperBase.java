@@ -34,7 +34,7 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 	abstract Bitmap loadBubbleImage(Resources resources);
 	
 
-  static int w1,h1;
+  static int screenWidth,screenHeight;
   DisplayMetrics dm;
   Bitmap background; 
   Bitmap backgroundImage; 
@@ -57,7 +57,7 @@ public abstract class NoteWallpaperBase extends WallpaperService {
 		}
 	};
   	boolean inTimeredDrawing = false;
-  	int currentW = w1, currentH = h1;
+  	int currentW = screenWidth, currentH = screenHeight;
   	
 	/**
 	 * Each new engine reloads both bitmaps, overwrites the shared screen size and replaces the
@@ -69,9 +69,9 @@ public abstract class NoteWallpaperBase extends WallpaperService {
      imageBubble=loadBubbleImage(getResources());
      dm=new DisplayMetrics();
      wm.getDefaultDisplay().getMetrics(dm);
-     w1=dm.widthPixels;
-     h1=dm.heightPixels;
-     manager=new TextFlowManager(w1, h1, getBaseContext());
+     screenWidth=dm.widthPixels;
+     screenHeight=dm.heightPixels;
+     manager=new TextFlowManager(screenWidth, screenHeight, getBaseContext());
  }
     @Override
     public void onCreate(SurfaceHolder holder) {

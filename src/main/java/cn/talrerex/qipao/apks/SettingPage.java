@@ -34,9 +34,9 @@ public class SettingPage extends Activity {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         // "NOT_SET" comes back when no typeface has been stored yet. The value is only printed
         // here.
-        String regex = pref.getString("font_typeface", "NOT_SET");
+        String fontTypeFace = pref.getString("font_typeface", "NOT_SET");
 
-        System.out.println(regex);
+        System.out.println(fontTypeFace);
 
 
     }
@@ -56,9 +56,9 @@ public class SettingPage extends Activity {
 
             // findPreference returns null when the key is absent from setting_preferences, so this
             // key must match the XML.
-            final Preference btnFashion = findPreference("apply_to_desktop");
+            final Preference btnApplyToDesktop = findPreference("apply_to_desktop");
 
-            btnFashion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            btnApplyToDesktop.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -126,9 +126,9 @@ public class SettingPage extends Activity {
         super.onPause();
         // This is sent every time the settings screen pauses, so the desktop can pick up changed
         // settings. Receivers must match this exact action string.
-        Intent hiddenIntent = new Intent();
-        hiddenIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
-        sendBroadcast(hiddenIntent);
+        Intent updateIntent = new Intent();
+        updateIntent.setAction(NoteWallpaperBase.ACTION_UPDATE_BUBBLE);
+        sendBroadcast(updateIntent);
     }
 
 }

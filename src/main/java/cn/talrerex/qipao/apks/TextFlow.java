@@ -46,16 +46,16 @@ public class TextFlow {
     Paint p1;
 
     /**
-     * @param s1           气泡文本
+     * @param text         气泡文本
      * @param screenHeight 当前屏幕的高度
      * @param x            x位置
      * @param r            用于尺寸换算
      */
-    public TextFlow(String s1, int screenHeight, int x, Resources r, int fontDpSize, Typeface face, Bitmap bubble,
+    public TextFlow(String text, int screenHeight, int x, Resources r, int fontDpSize, Typeface face, Bitmap bubble,
                     boolean moveAlpha) {
         super();
         this.screenHeight = screenHeight;
-        this.text = s1;
+        this.text = text;
         this.x = x;
         // The bitmap's top starts at screenHeight, just below the visible area, so the bubble
         // rises into view.

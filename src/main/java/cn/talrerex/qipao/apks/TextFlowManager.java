@@ -90,8 +90,7 @@ public class TextFlowManager {
 
     private boolean findByText(String text) {
         for (int item = 0; item < fragments.size(); ++item) {
-            String city = fragments.get(item).text;
-            if (text.equals(city)) {
+            if (text.equals(fragments.get(item).text)) {
                 return true;
             }
         }

@@ -29,8 +29,8 @@ public class WallpaperDisplay extends WallpaperService {
 	/**
 	 * Screen size, written by each MyEngine constructor from the display metrics.
 	 */
-	static int w1 ;
-	static int h1 ;
+	static int screenWidth ;
+	static int screenHeight ;
 	DisplayMetrics dm;
 	Paint paint =new Paint();
 	private Bitmap backgroundImage;
@@ -75,11 +75,12 @@ public class WallpaperDisplay extends WallpaperService {
 		};
 		boolean inTimeredDrawing =false;
 		/**
-		 * Field initializers run before the constructor body, so these take the earlier w1/h1 (0
-		 * the first time). drawFlows rescales when they differ from the canvas.
+		 * Field initializers run before the constructor body, so these take the earlier
+		 * screenWidth/screenHeight (0 the first time). drawFlows rescales when they differ from the
+		 * canvas.
 		 */
-		int currentW =w1;
-		int currentH =h1;
+		int currentW =screenWidth;
+		int currentH =screenHeight;
 		
         public MyEngine() {
 			super();
@@ -89,9 +90,9 @@ public class WallpaperDisplay extends WallpaperService {
 			//初始化屏幕数据，为画布确定基准横纵坐标
 	        dm=new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(dm);  
-			w1=dm.widthPixels;
-			h1=dm.heightPixels;
-			manager = new TextFlowManager(w1, h1, getBaseContext());
+			screenWidth=dm.widthPixels;
+			screenHeight=dm.heightPixels;
+			manager = new TextFlowManager(screenWidth, screenHeight, getBaseContext());
         }   
           
         @Override  
@@ -233,19 +234,18 @@ public class WallpaperDisplay extends WallpaperService {
 		
 		//从参数文件获得最新参数，包括字体大小，文字风格等
 		private void updateParams() {
-			String r;
+			String setting;
 			SharedPreferences pref =PreferenceManager.getDefaultSharedPreferences(WallpaperDisplay.this);
-			r = pref.getString("font_size_set", "13");
+			setting = pref.getString("font_size_set", "13");
 			// The preference must hold an integer string, or parseInt throws.
-			fontDpSize=Integer.parseInt(r);
-			r = pref.getString("font_typeface", "NOT_SET");
-			if("NOT_SET".equals(r))
+			fontDpSize=Integer.parseInt(setting);
+			setting = pref.getString("font_typeface", "NOT_SET");
+			if("NOT_SET".equals(setting))
 			{	face = Typeface.MONOSPACE;
 			}
 			else
-			{   String tf =r;
-				// Keeps the base file name: "/fonts/Foo-Bold.ttf" gives "Foo".
-				tf=tf.split("\\/")[tf.split("\\/").length-1].split("\\.")[0].split("\\-")[0];
+			{   // Keeps the base file name: "/fonts/Foo-Bold.ttf" gives "Foo".
+				String tf=setting.split("\\/")[setting.split("\\/").length-1].split("\\.")[0].split("\\-")[0];
 				System.out.println("tf: "+tf);
 			    face = Typeface.create(tf, Typeface.BOLD);
 			}
@@ -253,8 +253,8 @@ public class WallpaperDisplay extends WallpaperService {
 			
 			// Any value other than these two keys leaves the current images and moveAlpha
 			// unchanged.
-			r = pref.getString("wallpaper_theme","pic_sets_1");
-			if("pic_sets_1".equals(r))
+			setting = pref.getString("wallpaper_theme","pic_sets_1");
+			if("pic_sets_1".equals(setting))
 			{
 				moveAlpha = false;
 				background = BitmapFactory.decodeResource(getResources(), R.drawable.background);
@@ -266,7 +266,7 @@ public class WallpaperDisplay extends WallpaperService {
 					refreshRequired=true;
 				}
 			}
-			if("pic_sets_2".equals(r))
+			if("pic_sets_2".equals(setting))
 			{	
 				moveAlpha = true;
 				background = BitmapFactory.decodeResource(getResources(), R.drawable.bkgsunset);
