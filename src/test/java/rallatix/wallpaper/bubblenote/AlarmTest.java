@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 9 to 11: the reminder fires, is answered, and survives a reboot. */
+/** The reminder fires, is answered, and survives a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 	Context app;

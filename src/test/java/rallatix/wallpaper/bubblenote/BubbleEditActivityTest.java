@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import rallatix.wallpaper.bubblenote.BubbleEditActivity.SingleBubbleLayout;
 
-/** Jobs 1 to 8: the bubble grid and its editor. */
+/** The bubble grid and its editor. */
 @RunWith(RobolectricTestRunner.class)
 public class BubbleEditActivityTest {
 	Context app;

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Calendar;
 import java.util.Date;
 
-/** The rules the jobs rest on: the store, the text layout of a bubble and the time format. */
+/** The rules the app rests on: the store, the text layout of a bubble and the time format. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteLogicTest {
 

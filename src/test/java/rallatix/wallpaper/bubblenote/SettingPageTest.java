@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the settings screen, opened from the editor's "..." button. */
+/** The settings screen, opened from the editor's "..." button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingPageTest {
 
