@@ -352,7 +352,7 @@ public class BubbleEditActivity extends Activity {
 				// Each line is centred horizontally. The text block is centred vertically, and
 				// line i has its baseline (i + 1) font sizes below the block top. With side 128,
 				// height 40 and size 16, the first baseline is at 44 + 16 = 60.
-				c.drawText(strRow.get(i).trim(), (float)(bubbleWidthRedun - lineWidth) / 2, 
+				c.drawText(strRow.get(i).trim(), (bubbleWidthRedun - lineWidth) / 2, 
 						(float)((bubbleWidthRedun - textHeigth) / 2) + (i + 1) * TEXT_FONT_SIZE, p1);
 			}
 		}

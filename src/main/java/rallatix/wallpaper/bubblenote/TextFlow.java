@@ -116,7 +116,7 @@ public class TextFlow {
 			// Each line is centred horizontally in the bubble; the text block is centred
 			// vertically, with line i's baseline (i + 1) font sizes below the block's top.
 			canvas.drawText(strRow.get(i).trim(), x
-					+ (float) (bubbleWidthRedun - lineWidth) / 2, (float) currentY
+					+ (bubbleWidthRedun - lineWidth) / 2, currentY
 					+ (float) ((bubbleWidthRedun - textHeigth) / 2)
 					+ (i + 1) * TEXT_FONT_SIZE, paint);
 		}

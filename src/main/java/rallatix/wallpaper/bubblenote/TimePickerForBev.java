@@ -268,7 +268,6 @@ public class TimePickerForBev extends Activity {
 
 	private static void resizeNumberPicker(NumberPicker np, Resources r) 
     {
-        int widthSize = TextFlow.dip2px(r,50);   //设置长度间距    
         int sideSize = TextFlow.dip2px(r,0);   //设置长度间距    
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(sideSize, 0, sideSize, 0); 

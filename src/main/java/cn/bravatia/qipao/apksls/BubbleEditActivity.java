@@ -659,7 +659,7 @@ public class BubbleEditActivity extends Activity {
 				// sizes below that, e.g. side 108, height 40, size 20 gives row 0 at 54.
 				c.drawText(
 						strRow.get(i).trim(),
-						(float) ((bubbleWidthRedun - len) / 2),
+						(bubbleWidthRedun - len) / 2,
 						(float) ((bubbleWidthRedun - textHeigth) / 2.0)
 								+ (i + 1) * TEXT_FONT_SIZE, p1);
 			}

@@ -271,7 +271,6 @@ public class TimePickerForBev extends Activity {
     }
 
     private static void resizeNumberPicker(NumberPicker np, Resources r) {
-        int width = TextFlow.dip2px(r, 50);
         int sideSize = TextFlow.dip2px(r, 0);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
