@@ -84,7 +84,7 @@ public class PerfectScheme {
 	public double getHeight(){
 		return resultHeight;
 	}
-	public Vector<String> getArrayList(){
+	public Vector<String> getRows(){
 		return strRow;
 	}
 }

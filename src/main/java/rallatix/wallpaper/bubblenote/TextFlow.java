@@ -64,7 +64,7 @@ public class TextFlow {
 		// side 183.
 		bubbleWidth = (int) (ps.getRadius() * 2);
 		bubbleWidthRedun = (int) (bubbleWidth * REDUNCDANCY);
-		strRow = ps.getArrayList();
+		strRow = ps.getRows();
 		newBubble = Bitmap.createScaledBitmap(bubble, bubbleWidthRedun,
 				bubbleWidthRedun, true);
 	}

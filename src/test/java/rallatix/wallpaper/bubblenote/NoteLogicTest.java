@@ -51,7 +51,7 @@ public class NoteLogicTest {
 	}
 
 	static String joined(PerfectScheme ps) {
-		return String.join("", ps.getArrayList());
+		return String.join("", ps.getRows());
 	}
 
 	@Test
@@ -64,13 +64,13 @@ public class NoteLogicTest {
 		assertEquals(thirtyNine, joined(new PerfectScheme(thirtyNine, 16, paint)));
 
 		PerfectScheme ps = new PerfectScheme("今天下午三点开会", 16, paint);
-		for (String row : ps.getArrayList())
+		for (String row : ps.getRows())
 			assertTrue(row, paint.measureText(row) <= ps.getWidth());
-		assertEquals(18 * ps.getArrayList().size(), ps.getHeight(), 0);
+		assertEquals(18 * ps.getRows().size(), ps.getHeight(), 0);
 		assertTrue("the rows fit a square", ps.getHeight() <= ps.getWidth());
 
 		PerfectScheme empty = new PerfectScheme("", 16, paint);
-		assertNull(empty.getArrayList());
+		assertNull(empty.getRows());
 		assertEquals(-1, empty.getWidth(), 0);
 	}
 

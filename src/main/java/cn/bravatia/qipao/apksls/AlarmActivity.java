@@ -271,7 +271,7 @@ public class AlarmActivity extends Activity {
 		PerfectScheme ps = new PerfectScheme(extraContent, TEXT_FONT_SIZE, p1);
 		int textHeigth = (int) ps.getHeight();
 
-		Vector<String> strRow = ps.getArrayList();
+		Vector<String> strRow = ps.getRows();
 		for (int i = 0; i < strRow.size(); i++) {
 			p1.setColor(Color.rgb(12, 24, 80)); // 像素点填充颜色
 			float lineWidth = p1.measureText(strRow.get(i).trim());

@@ -616,7 +616,7 @@ public class BubbleEditActivity extends Activity {
 			else{
 				timerBubble=null;
 			}
-			strRow = ps.getArrayList();
+			strRow = ps.getRows();
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					bubbleWidthRedun, bubbleWidthRedun);
 			setLayoutParams(params);

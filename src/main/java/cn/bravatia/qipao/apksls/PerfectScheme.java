@@ -94,7 +94,7 @@ public class PerfectScheme {
 		return resultHeight;
 	}
 
-	public Vector<String> getArrayList() {
+	public Vector<String> getRows() {
 		return strRow;
 	}
 

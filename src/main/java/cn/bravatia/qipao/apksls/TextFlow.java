@@ -77,7 +77,7 @@ public class TextFlow {
 		// and a bitmap of 183 px.
 		bubbleWidthRedun = (int) (bubbleWidth * REDUNCDANCY); 
 		
-		strRow = ps.getArrayList();
+		strRow = ps.getRows();
 
 		newBubble = Bitmap.createScaledBitmap(bubble, bubbleWidthRedun,
 				bubbleWidthRedun, true);

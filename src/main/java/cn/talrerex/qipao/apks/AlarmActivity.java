@@ -263,7 +263,7 @@ public class AlarmActivity extends Activity {
 
 		int textHeigth = (int) ps.getHeight();
 
-		Vector<String> strRow = ps.getArrayList();
+		Vector<String> strRow = ps.getRows();
 		for (int i = 0; i < strRow.size(); i++) {
 			p1.setColor(Color.rgb(12, 24, 80));
 			float lineWidth = p1.measureText(strRow.get(i).trim());

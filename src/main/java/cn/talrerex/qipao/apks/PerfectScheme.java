@@ -83,7 +83,7 @@ public class PerfectScheme{
 		return resultHeight;
 	}
 	
-	public Vector<String> getArrayList(){
+	public Vector<String> getRows(){
 		return strRow;
 	}
 	

@@ -85,7 +85,7 @@ public class TextFlow {
         // bubbleWidth 100 and bubbleWidthRedun 130.
         bubbleWidthRedun = (int) (bubbleWidth * REDUNCDANCY);
 
-        strRow = ps.getArrayList();
+        strRow = ps.getRows();
         newBubble = Bitmap.createScaledBitmap(bubble,
                 bubbleWidthRedun, bubbleWidthRedun, true);
     }
