@@ -10,8 +10,8 @@ import android.view.ViewGroup;
  */
 public class FixGridLayout extends ViewGroup{ 
 	final int MARGIN_SET=6;
-    int MARGIN=6; // x margin 
-    int LINE_MARGIN=6; // y margin 
+    int MARGIN=MARGIN_SET; // x margin 
+    int LINE_MARGIN=MARGIN_SET; // y margin 
     int width=0; 
     public FixGridLayout(Context context) { 
         super(context); 

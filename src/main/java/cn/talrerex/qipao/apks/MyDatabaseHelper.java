@@ -31,7 +31,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper{
 	 */
 	public static MyDatabaseHelper instance(Context context){
 		if(_instance == null){
-			_instance = new MyDatabaseHelper(context, DB_NAME, 1);  
+			_instance = new MyDatabaseHelper(context, DB_NAME, VERSION);  
 		}
 		return _instance;
 	}
