@@ -488,8 +488,8 @@ public class BubbleEditActivity extends Activity {
 		}
 		
 		void alterToBubbleView() {
-			// An id of NEW_ID marks a bubble that was never saved, so leaving its editor drops it from
-			// the grid. update assigns a real id before back() runs, which keeps a just-saved
+			// An id of NEW_ID marks a bubble that was never saved, so leaving its editor drops it
+			// from the grid. update assigns a real id before back() runs, which keeps a just-saved
 			// bubble.
 			if (NEW_ID == bubble_id) removeSelf();
 			removeAllViews();
@@ -580,9 +580,9 @@ public class BubbleEditActivity extends Activity {
 				if (NEW_ID == bubble_id) {
 					BubbleDao bubble = new BubbleDao(getApplicationContext());
 					// The picker result applies only when its returned id matches this bubble; for
-					// a new bubble both ids are NEW_ID. setting_id is -10 until the picker answers and
-					// again once the editor closes, and a missing ID_FROM reads as -2, so neither
-					// matches a bubble.
+					// a new bubble both ids are NEW_ID. setting_id is -10 until the picker answers
+					// and again once the editor closes, and a missing ID_FROM reads as -2, so
+					// neither matches a bubble.
 					if (bubble_id == setting_id && !setting_time.equals(""))
 					{
 						if (notice_set) {

@@ -389,8 +389,8 @@ public class BubbleEditActivity extends Activity {
 		}
 
 		void alterToBubbleView() {
-			// An id of NEW_ID marks a bubble never stored, so leaving its editor without saving drops
-			// it from the grid.
+			// An id of NEW_ID marks a bubble never stored, so leaving its editor without saving
+			// drops it from the grid.
 			if(NEW_ID==bubble_id){
 				removeSelf();
 			}
